@@ -1,0 +1,4 @@
+package jp.co.calbeto.app;
+
+public final class RuntimePermissionUtils$$ExternalSyntheticApiModelOutline0 {
+}
