@@ -12,18 +12,29 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app's screens in Robolectric as Android would: starts, follows intents, waits. */
 public final class Screens {
 	private Screens() {}
 
-	/** Launches the app from its launcher activity and follows the splash to the top screen. */
+	private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS =
+			new IdentityHashMap<>();
+
+	/** Starts the stand-in hosts, launches the app and follows the splash to the top screen. */
 	public static Activity launch() {
+		try {
+			stubs.WebApiStub.start();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		Activity splash = start(new Intent(Intent.ACTION_MAIN).setClassName("jp.co.calbeto",
 				"jp.co.calbeto.activity.SplashActivity"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -35,7 +46,9 @@ public final class Screens {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls =
 					(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+			CONTROLLERS.put(controller.get(), controller);
+			return controller.setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -45,6 +58,19 @@ public final class Screens {
 	public static Activity next(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		return intent == null ? null : start(intent);
+	}
+
+	/** The screen comes back to the front, as when the one above it has finished. */
+	public static void resume(Activity activity) {
+		CONTROLLERS.get(activity).pause().resume();
+	}
+
+	/** Follows every screen that each screen starts, and returns the last. */
+	public static Activity follow(Activity from) {
+		for (Activity next = next(from); next != null; next = next(from)) {
+			from = next;
+		}
+		return from;
 	}
 
 	/** Runs the main looper until the condition holds, letting the app's threads answer. */
@@ -62,6 +88,17 @@ public final class Screens {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the visible view of the screen that shows the text. */
+	public static void click(Activity activity, String text) {
+		for (View v : activity.getWindow().getDecorView().getTouchables()) {
+			if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+				v.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no " + text);
 	}
 
 	/** The dialog on top, if one is showing. */

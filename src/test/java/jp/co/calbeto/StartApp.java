@@ -24,7 +24,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Activity screen = Screens.launch();
+		Activity screen = Screens.follow(Screens.launch());
 		Screens.waitUntil(() -> true);
 		View root = screen.getWindow().getDecorView();
 		System.out.println("== screen: " + screen.getClass().getSimpleName());

@@ -77,13 +77,13 @@ public class MainActivity extends AppBaseActivity {
         editor.remove("colorCode");
         editor.apply();
 
-        // The flag is removed before finishing, so the next launch starts normally. finish() does
-        // not return, so the checks below still run this time.
+        // The flag is removed before finishing, so the next launch starts normally.
         if (pref.getInt("NotAgree", 0) == 1) {
 
             editor.remove("NotAgree");
             editor.commit();
             finish();
+            return;
         }
 
         //規約締結日の確認
