@@ -3,23 +3,28 @@ package jp.co.calbeto;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives the app's screens in Robolectric as Android would: starts, follows intents, waits. */
 public final class Screens {
@@ -39,6 +44,20 @@ public final class Screens {
 				"jp.co.calbeto.activity.SplashActivity"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		return next(splash);
+	}
+
+	/** Launches the app with the terms already agreed to, so the top screen stays in front. */
+	public static Activity launchAgreed() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("TermsAgreeDate", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()))
+				.commit();
+		return launch();
+	}
+
+	/** Waits until the screen has asked for another one, then starts that one. */
+	public static Activity await(Activity from) {
+		waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return next(from);
 	}
 
 	public static Activity start(Intent intent) {
@@ -101,10 +120,23 @@ public final class Screens {
 		throw new AssertionError("no " + text);
 	}
 
-	/** The dialog on top, if one is showing. */
-	public static Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
+	/** The message of the dialog on top, or null when none is showing. */
+	public static String message() {
+		AlertDialog d = dialog();
+		return d == null ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** The alert on top, if one is showing. */
+	public static AlertDialog dialog() {
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** Answers the alert on top with OK. */
+	public static void ok() {
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Texts of the visible TextViews (buttons included) under the view, in layout order. */

@@ -1,7 +1,7 @@
 package jp.co.calbeto;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -29,7 +29,7 @@ public class StartApp {
 		View root = screen.getWindow().getDecorView();
 		System.out.println("== screen: " + screen.getClass().getSimpleName());
 		Screens.texts(root).forEach(t -> System.out.println("  " + t));
-		Dialog dialog = Screens.dialog();
+		AlertDialog dialog = Screens.dialog();
 		if (dialog != null) {
 			System.out.println("== dialog");
 			Screens.texts(dialog.getWindow().getDecorView()).forEach(t -> System.out.println("  " + t));

@@ -2,14 +2,11 @@ package jp.co.calbeto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -86,10 +83,10 @@ public class TermsTest {
 		stubs.WebApiStub.termsDown = true;
 		try {
 			Activity top = Screens.launch();
-			AlertDialog error = (AlertDialog) Screens.dialog();
-			assertNotNull(error);
+			assertEquals("The terms of use could not be loaded. Check the network connection and start again.",
+					Screens.message());
 			assertNull(Screens.next(top));
-			error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Screens.ok();
 			Screens.waitUntil(top::isFinishing);
 		} finally {
 			stubs.WebApiStub.termsDown = false;
