@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -77,6 +80,37 @@ public final class Screens {
 	public static Activity next(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		return intent == null ? null : start(intent);
+	}
+
+	/** Opens the search screen from the top screen and waits for both lists. */
+	public static Activity searchScreen() {
+		Activity top = Screens.launchAgreed();
+		Screens.click(top, "Search by colour code");
+		Activity search = Screens.next(top);
+		Spinner makers = search.findViewById(R.id.search_maker_spinner);
+		Screens.waitUntil(() -> makers.getCount() == 5);
+		return search;
+	}
+
+	public static void search(Activity search, int paintType, String code) {
+		((Spinner) search.findViewById(R.id.search_type_spinner)).setSelection(paintType);
+		((EditText) search.findViewById(R.id.search_color_code)).setText(code);
+		search.findViewById(R.id.searchbtn).performClick();
+	}
+
+	public static View row(Activity list, int position) {
+		ListView rows = list.findViewById(R.id.resultListTable);
+		return rows.getAdapter().getView(position, null, rows);
+	}
+
+	/** Searches one colour code exactly and opens the recipe screen of its first result. */
+	public static Activity recipe(String code) {
+		Activity search = searchScreen();
+		search.findViewById(R.id.search_type_all).performClick();
+		search(search, 1, code);
+		Activity list = await(search);
+		row(list, 0).performClick();
+		return next(list);
 	}
 
 	/** The screen comes back to the front, as when the one above it has finished. */

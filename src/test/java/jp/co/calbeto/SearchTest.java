@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -26,39 +25,18 @@ import jp.co.calbeto.activity.searchResultListActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-	/** Opens the search screen from the top screen and waits for both lists. */
-	private static Activity searchScreen() {
-		Activity top = Screens.launchAgreed();
-		Screens.click(top, "Search by colour code");
-		Activity search = Screens.next(top);
-		Spinner makers = search.findViewById(R.id.search_maker_spinner);
-		Screens.waitUntil(() -> makers.getCount() == 5);
-		return search;
-	}
-
-	private static void search(Activity search, int paintType, String code) {
-		((Spinner) search.findViewById(R.id.search_type_spinner)).setSelection(paintType);
-		((EditText) search.findViewById(R.id.search_color_code)).setText(code);
-		search.findViewById(R.id.searchbtn).performClick();
-	}
-
-	private static View row(Activity list, int position) {
-		ListView rows = list.findViewById(R.id.resultListTable);
-		return rows.getAdapter().getView(position, null, rows);
-	}
-
 	@Test
 	public void searchOpensTheResultsAndARecipe() {
-		Activity search = searchScreen();
+		Activity search = Screens.searchScreen();
 		assertEquals("Urethane 573",
 				((Spinner) search.findViewById(R.id.search_type_spinner)).getItemAtPosition(1));
-		search(search, 1, "AB-12");
+		Screens.search(search, 1, "AB-12");
 		Activity list = Screens.await(search);
 		assertTrue(list instanceof searchResultListActivity);
 		assertEquals("Paint type: Urethane 573",
 				((TextView) list.findViewById(R.id.resultTitleLabel)).getText().toString());
 		assertEquals(2, ((ListView) list.findViewById(R.id.resultListTable)).getCount());
-		View first = row(list, 0);
+		View first = Screens.row(list, 0);
 		assertEquals("[ALPHA, Pearl White, AB-12-1, H1, Three coats two layers]",
 				Screens.texts(first).toString());
 		ImageView image = first.findViewById(R.id.resultImage);
@@ -73,26 +51,26 @@ public class SearchTest {
 
 	@Test
 	public void matchModesSendTheirWildcards() {
-		Activity search = searchScreen();
+		Activity search = Screens.searchScreen();
 		search.findViewById(R.id.search_type_part).performClick();
-		search(search, 1, "12-2");
+		Screens.search(search, 1, "12-2");
 		Activity partial = Screens.await(search);
 		assertEquals(1, ((ListView) partial.findViewById(R.id.resultListTable)).getCount());
 
 		search.findViewById(R.id.search_type_all).performClick();
-		search(search, 1, "AB-12");
+		Screens.search(search, 1, "AB-12");
 		Screens.waitUntil(() -> Screens.message() != null);
 		assertEquals("No colour matches.", Screens.message());
 	}
 
 	@Test
 	public void requiredFieldsAndTooManyHitsStayOnTheScreen() {
-		Activity search = searchScreen();
-		search(search, 0, "AB");
+		Activity search = Screens.searchScreen();
+		Screens.search(search, 0, "AB");
 		assertEquals("Select a paint type.", Screens.message());
-		search(search, 1, "");
+		Screens.search(search, 1, "");
 		assertEquals("Enter a colour code.", Screens.message());
-		search(search, 1, "MANY");
+		Screens.search(search, 1, "MANY");
 		Screens.waitUntil(() -> "More than 100 colours match. Narrow the search.".equals(Screens.message()));
 		Screens.ok();
 		assertNull(Screens.dialog());
@@ -102,21 +80,21 @@ public class SearchTest {
 
 	@Test
 	public void toneRowSearchesItsCodeAndPopupAsksFirst() {
-		Activity search = searchScreen();
-		search(search, 1, "TT-01");
+		Activity search = Screens.searchScreen();
+		Screens.search(search, 1, "TT-01");
 		Activity list = Screens.await(search);
-		ViewGroup under = row(list, 0).findViewById(R.id.resultUnderSpace);
+		ViewGroup under = Screens.row(list, 0).findViewById(R.id.resultUnderSpace);
 		assertEquals(3, under.getChildCount());
 		View tone = under.getChildAt(1);
 		assertEquals("TT-01A", ((TextView) tone).getText().toString());
 		tone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		ListView rows = list.findViewById(R.id.resultListTable);
 		Screens.waitUntil(() -> rows.getCount() == 1);
-		assertEquals("TT-01A", ((TextView) row(list, 0).findViewById(R.id.resultColorCodeValue)).getText());
+		assertEquals("TT-01A", ((TextView) Screens.row(list, 0).findViewById(R.id.resultColorCodeValue)).getText());
 
-		search(search, 1, "PP-77");
+		Screens.search(search, 1, "PP-77");
 		Activity popupList = Screens.await(search);
-		row(popupList, 0).performClick();
+		Screens.row(popupList, 0).performClick();
 		assertEquals("Three-coat colour\nCheck the sample card", Screens.message());
 		assertNull(shadowOf(popupList).getNextStartedActivity());
 		Screens.ok();
