@@ -24,20 +24,8 @@ public class RecipeTest {
 
 	/** Each shown row as "colour no, name, ratio, amount". */
 	private static String rows(Activity recipe) {
-		LinearLayout base = recipe.findViewById(R.id.mixTableBase);
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; i < base.getChildCount(); i++) {
-			View row = base.getChildAt(i);
-			out.append(text(row, R.id.mixTableListColorNo)).append(' ')
-					.append(text(row, R.id.mixTableListColorName)).append(' ')
-					.append(text(row, R.id.mixTableListRatio)).append(' ')
-					.append(text(row, R.id.mixTableListAmount)).append("; ");
-		}
-		return out.toString();
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
+		return Screens.rows(recipe.findViewById(R.id.mixTableBase), R.id.mixTableListColorNo,
+				R.id.mixTableListColorName, R.id.mixTableListRatio, R.id.mixTableListAmount);
 	}
 
 	private static void waitForRows(Activity recipe, String expected) {
@@ -52,12 +40,12 @@ public class RecipeTest {
 		Activity recipe = Screens.recipe("AB-12-1");
 		waitForRows(recipe, PEARL_WHITE);
 		View screen = recipe.getWindow().getDecorView();
-		assertEquals("ALPHA", text(screen, R.id.mixMakerValue));
-		assertEquals("Pearl White", text(screen, R.id.mixColorNameValue));
-		assertEquals("Three coats two layers", text(screen, R.id.mixCommentValue));
-		assertEquals("3 colours", text(screen, R.id.TableListNum));
-		assertEquals("100.00", text(screen, R.id.mixTableTotalRatio));
-		assertEquals("1000.0", text(screen, R.id.mixTableTotal));
+		assertEquals("ALPHA", Screens.text(screen, R.id.mixMakerValue));
+		assertEquals("Pearl White", Screens.text(screen, R.id.mixColorNameValue));
+		assertEquals("Three coats two layers", Screens.text(screen, R.id.mixCommentValue));
+		assertEquals("3 colours", Screens.text(screen, R.id.TableListNum));
+		assertEquals("100.00", Screens.text(screen, R.id.mixTableTotalRatio));
+		assertEquals("1000.0", Screens.text(screen, R.id.mixTableTotal));
 
 		Screens.click(recipe, "Required amount");
 		Intent amount = shadowOf(recipe).getNextStartedActivity();
@@ -84,7 +72,7 @@ public class RecipeTest {
 		Screens.waitUntil(() -> next.getVisibility() == View.VISIBLE);
 		next.performClick();
 		waitForRows(recipe, "573L 010 White 70.00 700.0; 573L 050 Black 30.00 300.0; ");
-		assertEquals("AB-12-2", text(recipe.getWindow().getDecorView(), R.id.mixColorCodeValue));
+		assertEquals("AB-12-2", Screens.text(recipe.getWindow().getDecorView(), R.id.mixColorCodeValue));
 		assertEquals(View.INVISIBLE, next.getVisibility());
 		recipe.findViewById(R.id.mixButtonLeft).performClick();
 		waitForRows(recipe, PEARL_WHITE);
@@ -148,7 +136,7 @@ public class RecipeTest {
 		View details = recipe.findViewById(R.id.dialog_color_detail_area);
 		Screens.click(recipe, "Details");
 		assertEquals(View.VISIBLE, details.getVisibility());
-		assertEquals("2019", text(details, R.id.mixDetailYearValue));
+		assertEquals("2019", Screens.text(details, R.id.mixDetailYearValue));
 		Screens.click(recipe, "Close");
 		assertEquals(View.GONE, details.getVisibility());
 		Screens.click(recipe, "Line conversion (PDF)");

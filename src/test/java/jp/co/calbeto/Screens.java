@@ -118,6 +118,13 @@ public final class Screens {
 		CONTROLLERS.get(activity).pause().resume();
 	}
 
+	/** Destroys and rebuilds the screen as a configuration change does, and returns the new one. */
+	public static Activity recreate(Activity activity) {
+		ActivityController<? extends Activity> controller = CONTROLLERS.remove(activity).recreate();
+		CONTROLLERS.put(controller.get(), controller);
+		return controller.get();
+	}
+
 	/** Follows every screen that each screen starts, and returns the last. */
 	public static Activity follow(Activity from) {
 		for (Activity next = next(from); next != null; next = next(from)) {
@@ -171,6 +178,22 @@ public final class Screens {
 	public static void ok() {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The rows of a table as "column column; ", from the TextViews with the given ids. */
+	public static String rows(ViewGroup table, int... columns) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < table.getChildCount(); i++) {
+			for (int c = 0; c < columns.length; c++) {
+				out.append(c == 0 ? "" : " ").append(text(table.getChildAt(i), columns[c]));
+			}
+			out.append("; ");
+		}
+		return out.toString();
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Texts of the visible TextViews (buttons included) under the view, in layout order. */

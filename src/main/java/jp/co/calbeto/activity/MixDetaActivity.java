@@ -1375,8 +1375,9 @@ public class MixDetaActivity extends AppBaseActivity {
 					mmSocket.close();
 				} catch (IOException closeException) {
 					closeException.printStackTrace();
-					showScaleAlert(getString(R.string.failed_to_connect_socket));
 				}
+				showScaleAlert(getString(R.string.failed_to_connect_socket));
+				return;
 			}
 			
 			mSocket = mmSocket;
