@@ -1,6 +1,6 @@
 package jp.co.calbeto;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,8 +16,10 @@ public class AppStartTest {
 
 	@Test
 	public void splashHandsOverToTheTopScreen() {
-		Activity top = Screens.launch();
+		Activity top = Screens.launchAgreed();
 		assertTrue(top instanceof MainActivity);
-		assertNotNull(top.findViewById(R.id.start_qr_button));
+		// Robolectric's camera has no autofocus, so the QR button does nothing.
+		top.findViewById(R.id.start_qr_button).performClick();
+		assertNull(Screens.next(top));
 	}
 }
