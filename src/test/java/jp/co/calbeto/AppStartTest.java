@@ -1,15 +1,20 @@
 package jp.co.calbeto;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.calbeto.activity.MainActivity;
+import jp.co.calbeto.activity.SearchDetaActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -21,5 +26,26 @@ public class AppStartTest {
 		// Robolectric's camera has no autofocus, so the QR button does nothing.
 		top.findViewById(R.id.start_qr_button).performClick();
 		assertNull(Screens.next(top));
+	}
+
+	@Test
+	public void titleLeadsToTheTopAndTheRightButtonShowsOnlyWhereUsed() {
+		Activity top = Screens.launchAgreed();
+		Screens.click(top, "Search by colour code");
+		Activity search = Screens.next(top);
+		assertEquals(View.INVISIBLE, search.findViewById(R.id.navigation_button_right).getVisibility());
+		Screens.click(search, "Mix Guide");
+		Intent title = shadowOf(search).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), title.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, title.getFlags());
+
+		Activity recipe = Screens.recipe("AB-12-2");
+		View right = recipe.findViewById(R.id.navigation_button_right);
+		assertEquals(View.VISIBLE, right.getVisibility());
+		right.performClick();
+		assertEquals(SearchDetaActivity.class.getName(),
+				shadowOf(recipe).getNextStartedActivity().getComponent().getClassName());
+		Screens.click(recipe, "Back");
+		assertTrue(recipe.isFinishing());
 	}
 }

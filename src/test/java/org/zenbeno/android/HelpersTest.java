@@ -1,0 +1,97 @@
+package org.zenbeno.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
+import android.os.Environment;
+import android.view.View;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
+
+import jp.co.calbeto.app.AppImage;
+import org.zenbeno.android.io.FileIO;
+import org.zenbeno.android.util.BitmapUtil;
+import org.zenbeno.android.util.TapLimiter;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HelpersTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void storageHasRoom() {
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
+	}
+
+	private static byte[] png(int width, int height) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void filesAndImagesRoundTripByName() {
+		FileIO io = new FileIO(context);
+		io.write("note", "first\nsecond");
+		assertEquals("firstsecond", io.readString("note"));
+		assertEquals("", io.readString("missing"));
+		assertNull(io.readByteArray("missing"));
+
+		AppImage.write(context, png(40, 20), "photo");
+		assertNotNull(io.getFile("img_photo"));
+		Bitmap back = AppImage.read(context, "photo");
+		assertEquals(40, back.getWidth());
+		assertEquals(20, back.getHeight());
+	}
+
+	@Test
+	public void imagesShrinkToFitAndTurnUpright() throws Exception {
+		Bitmap resized = BitmapUtil.resize(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888), 200f);
+		assertEquals(200, resized.getWidth());
+		assertEquals(150, resized.getHeight());
+
+		Bitmap small = AppImage.create(context, png(400, 300), 100, 100);
+		assertTrue(small.getWidth() <= 100 && small.getHeight() <= 100);
+		assertEquals(4 * small.getHeight(), 3 * small.getWidth());
+
+		File photo = new File(context.getCacheDir(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(photo.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		Bitmap upright = AppImage.getImageFromPath(photo.getPath());
+		assertEquals(20, upright.getWidth());
+		assertEquals(40, upright.getHeight());
+	}
+
+	@Test
+	public void tapLimiterIgnoresTapsInsideItsWindow() throws Exception {
+		AtomicInteger taps = new AtomicInteger();
+		View button = new View(context);
+		TapLimiter.setOnClickListener(button, 100, v -> taps.incrementAndGet());
+		button.performClick();
+		button.performClick();
+		assertEquals(1, taps.get());
+		Thread.sleep(400);
+		button.performClick();
+		assertEquals(2, taps.get());
+	}
+}
