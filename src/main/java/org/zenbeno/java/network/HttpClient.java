@@ -32,6 +32,15 @@ public class HttpClient {
 	 * body keeps its line breaks as they are; otherwise lines are joined.
 	 */
 	public static Response postMultpart(String url, Map<String, String> data, boolean bParse) {
+		return request(url, data, bParse, false);
+	}
+
+	/** Fetches an image; bmp holds it when the status is 200. */
+	public static Response getImage(String url) {
+		return request(url, null, false, true);
+	}
+
+	private static Response request(String url, Map<String, String> data, boolean keepLines, boolean image) {
 		Response res = new Response();
 		HttpURLConnection con = null;
 		try {
@@ -55,27 +64,14 @@ public class HttpClient {
 			res.code = con.getResponseCode();
 			long modified = con.getLastModified();
 			res.lastmodified = modified == 0 ? null : new Date(modified);
-			String text = new String(read(con), "UTF-8");
-			res.body = bParse ? text : text.replace("\r", "").replace("\n", "");
-		} catch (IOException e) {
-			res.code = -1;
-		} finally {
-			if (con != null) {
-				con.disconnect();
-			}
-		}
-		return res;
-	}
-
-	public static Response getImage(String url) {
-		Response res = new Response();
-		HttpURLConnection con = null;
-		try {
-			con = open(url);
-			res.code = con.getResponseCode();
-			if (res.code == HttpURLConnection.HTTP_OK) {
-				byte[] bytes = read(con);
-				res.bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+			byte[] bytes = read(con);
+			if (image) {
+				if (res.code == HttpURLConnection.HTTP_OK) {
+					res.bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+				}
+			} else {
+				String text = new String(bytes, "UTF-8");
+				res.body = keepLines ? text : text.replace("\r", "").replace("\n", "");
 			}
 		} catch (IOException e) {
 			res.code = -1;
