@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -61,6 +62,17 @@ public class SearchTest {
 		Screens.search(search, 1, "AB-12");
 		Screens.waitUntil(() -> Screens.message() != null);
 		assertEquals("No colour matches.", Screens.message());
+		Screens.ok();
+
+		// Back on the screen the code is put back; a new search screen keeps the paint type.
+		Screens.resume(search);
+		EditText code = search.findViewById(R.id.search_color_code);
+		assertEquals("AB-12", code.getText().toString());
+		Spinner types = Screens.searchScreen().findViewById(R.id.search_type_spinner);
+		assertEquals(1, types.getSelectedItemPosition());
+		search.findViewById(R.id.clearbtn).performClick();
+		assertEquals("", code.getText().toString());
+		assertEquals(0, ((Spinner) search.findViewById(R.id.search_type_spinner)).getSelectedItemPosition());
 	}
 
 	@Test
