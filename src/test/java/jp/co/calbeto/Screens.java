@@ -84,11 +84,11 @@ public final class Screens {
 
 	/** Opens the search screen from the top screen and waits for both lists. */
 	public static Activity searchScreen() {
-		Activity top = Screens.launchAgreed();
-		Screens.click(top, "Search by colour code");
-		Activity search = Screens.next(top);
+		Activity top = launchAgreed();
+		click(top, "Search by colour code");
+		Activity search = next(top);
 		Spinner makers = search.findViewById(R.id.search_maker_spinner);
-		Screens.waitUntil(() -> makers.getCount() == 5);
+		waitUntil(() -> makers.getCount() == 5);
 		return search;
 	}
 
