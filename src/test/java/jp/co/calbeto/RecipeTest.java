@@ -35,6 +35,9 @@ public class RecipeTest {
 	private static final String PEARL_WHITE = "573L 010 White 60.00 600.0; 573L 020 Pearl 30.00 300.0; "
 			+ "573L 030 Yellow Oxide 10.00 100.0; ";
 
+	private static final String SUBSTITUTED = "573L 011 Bright White 36.00 360.0; 573L 012 Soft White 24.00 240.0; "
+			+ "573L 020 Pearl 30.00 300.0; 573L 030 Yellow Oxide 10.00 100.0; ";
+
 	@Test
 	public void recipeShowsItsRowsAndGoesOnToTheAmount() {
 		Activity recipe = Screens.recipe("AB-12-1");
@@ -100,8 +103,14 @@ public class RecipeTest {
 				+ "777L 730 Yellow W 11.22 112.2; ");
 		lines.setSelection(3);
 		waitForRows(recipe, PEARL_WHITE);
+		LinearLayout base = recipe.findViewById(R.id.mixTableBase);
+		base.getChildAt(0).findViewById(R.id.mixTableListLeftView).performClick();
+		assertEquals(SUBSTITUTED, rows(recipe));
+		base.getChildAt(0).findViewById(R.id.mixTableListLeftView).performClick();
 		lines.setSelection(1);
 		waitForRows(recipe, "282L 210 Acrylic White 65.00 650.0; 282L 220 Acrylic Pearl 35.00 350.0; ");
+		lines.setSelection(3);
+		waitForRows(recipe, PEARL_WHITE);
 	}
 
 	@Test
@@ -122,8 +131,7 @@ public class RecipeTest {
 		waitForRows(recipe, PEARL_WHITE);
 		LinearLayout base = recipe.findViewById(R.id.mixTableBase);
 		base.getChildAt(0).findViewById(R.id.mixTableListLeftView).performClick();
-		assertEquals("573L 011 Bright White 36.00 360.0; 573L 012 Soft White 24.00 240.0; "
-				+ "573L 020 Pearl 30.00 300.0; 573L 030 Yellow Oxide 10.00 100.0; ", rows(recipe));
+		assertEquals(SUBSTITUTED, rows(recipe));
 		assertEquals(View.INVISIBLE,
 				base.getChildAt(2).findViewById(R.id.mixTableListOkikae).getVisibility());
 		base.getChildAt(1).findViewById(R.id.mixTableListLeftView).performClick();

@@ -393,7 +393,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
                 // getMixingDataAction keep the base table and store the result as the
                 // different-color-id table.
                 if (index > 0) {
-                    for (int i = 0; i < mLineList.length; i++) {
+                    for (int i = 1; i < mLineList.length; i++) {
                         if (mLineList[i].getLine().equals(mChangeList[index])) {
                             mSelectButtonChanged = true;
                             searchAction(mLineList[i].getColorId());
@@ -429,6 +429,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
                         mMaxHorPage = mColorInfo.getToneColorIdMax();
                     } else {
                         mDifMixingTableList = null;
+                        refreshTable(mMixingTableList[mNowHorPage]);
                     }
                     refreshCellsWithDifLine(null);
                 }
