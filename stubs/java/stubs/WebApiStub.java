@@ -48,6 +48,8 @@ import org.w3c.dom.Node;
 public final class WebApiStub {
 	/** While true the terms host drops every connection, as a host that is down. */
 	public static volatile boolean termsDown;
+	/** While true the API host drops every connection too. */
+	public static volatile boolean apiDown;
 
 	private static final File DIR = new File(System.getProperty("stubs.dir", "stubs"), "data");
 	private static HttpServer api;
@@ -123,6 +125,10 @@ public final class WebApiStub {
 	}
 
 	private static void api(HttpExchange ex) throws IOException {
+		if (apiDown) {
+			ex.close();
+			return;
+		}
 		String path = ex.getRequestURI().getPath().substring("/api/v1/".length());
 		boolean english = path.startsWith("en/");
 		String name = english ? path.substring(3) : path;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,5 +112,29 @@ public class SearchTest {
 		assertNull(shadowOf(popupList).getNextStartedActivity());
 		Screens.ok();
 		assertTrue(Screens.next(popupList) instanceof MixTableDetaActivity);
+	}
+
+	/** Each list that a screen asks for as it opens shows its message when the API is down. */
+	@Test
+	public void listsThatFailWhileTheirScreenOpensShowTheirMessage() {
+		stubs.WebApiStub.apiDown = true;
+		try {
+			Activity top = Screens.launchAgreed();
+			Screens.click(top, "Search by colour code");
+			Screens.next(top);
+			Screens.waitUntil(() -> Screens.message() != null);
+			assertEquals("Could not get the paint type list.", Screens.message());
+			Screens.ok();
+
+			shadowOf(top.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+			top = Screens.launchAgreed();
+			top.findViewById(R.id.start_qr_button).performClick();
+			Screens.next(top);
+			Screens.waitUntil(() -> Screens.message() != null);
+			assertEquals("Could not get the paint type list.", Screens.message());
+			Screens.ok();
+		} finally {
+			stubs.WebApiStub.apiDown = false;
+		}
 	}
 }

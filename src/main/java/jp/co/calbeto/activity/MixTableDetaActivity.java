@@ -1431,11 +1431,11 @@ public class MixTableDetaActivity extends AppBaseActivity {
                     if (!resultItem.isSuccessful) {
                         final Node xml = resultItem.xml;
                         if (xml == null) {
-                            showMessage(getString(R.string.failed_to_get_the_recipe));
+                            showMessageAtMainThread(getString(R.string.failed_to_get_the_recipe));
                             return;
                         }
                         if (xml.getFirstChild() == null) {
-                            showMessage(getString(R.string.failed_to_get_the_recipe));
+                            showMessageAtMainThread(getString(R.string.failed_to_get_the_recipe));
                             return;
                         }
                         NodeList list = xml.getFirstChild().getChildNodes();
@@ -1670,7 +1670,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
                 if (!resultItem.isSuccessful) {
                     Node xml = resultItem.xml;
                     if (xml == null) {
-                        showMessage(getString(R.string.failed_to_search));
+                        showMessageAtMainThread(getString(R.string.failed_to_search));
                         return;
                     }
                     NodeList list = xml.getFirstChild().getChildNodes();

@@ -214,19 +214,19 @@ public class QrDetaActivity extends AppBaseActivity {
             public void onResponse(WebApi.ResultItem result) {
                 if (result.isSuccessful) {
                     closeProgressDialog();
-                    showMessage(getString(R.string.failed_to_paint_type_list));
+                    showMessageAtMainThread(getString(R.string.failed_to_paint_type_list));
                     return;
                 }
 
                 Node realtree = result.xml;
                 if (realtree == null) {
                     closeProgressDialog();
-                    showMessage(getString(R.string.failed_to_paint_type_list));
+                    showMessageAtMainThread(getString(R.string.failed_to_paint_type_list));
                     return;
                 }
                 if (realtree.getFirstChild() == null) {
                     closeProgressDialog();
-                    showMessage(getString(R.string.failed_to_paint_type_list));
+                    showMessageAtMainThread(getString(R.string.failed_to_paint_type_list));
                     return;
                 }
 
@@ -253,7 +253,7 @@ public class QrDetaActivity extends AppBaseActivity {
                     // from being negative or larger than the response can fill.
                     if (cs_count < 0 || cs_count > nodes.getLength()) {
                         closeProgressDialog();
-                        showMessage(getString(R.string.failed_to_paint_type_list));
+                        showMessageAtMainThread(getString(R.string.failed_to_paint_type_list));
                         return;
                     }
                     mPaintTypeList = new PaintType[cs_count];

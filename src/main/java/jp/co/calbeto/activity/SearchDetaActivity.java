@@ -266,7 +266,7 @@ public class SearchDetaActivity extends AppBaseActivity {
 					Node xml = result.xml;
 					if (xml == null) {
 						closeProgressDialog();
-						showMessage(getString(R.string.failed_to_paint_type_list));
+						showMessageAtMainThread(getString(R.string.failed_to_paint_type_list));
 						return;
 					}
 					// Children of the first node carry status, message, count and the item
@@ -274,7 +274,7 @@ public class SearchDetaActivity extends AppBaseActivity {
 					Node node = xml.getFirstChild();
 					if (node == null) {
 						closeProgressDialog();
-						showMessage(getString(R.string.failed_to_paint_type_list));
+						showMessageAtMainThread(getString(R.string.failed_to_paint_type_list));
 						return;
 					}
 					NodeList nodeList = node.getChildNodes();
@@ -341,7 +341,7 @@ public class SearchDetaActivity extends AppBaseActivity {
 					}
 				}else{
 					closeProgressDialog();
-					showMessage(getString(R.string.failed_to_paint_type_list));
+					showMessageAtMainThread(getString(R.string.failed_to_paint_type_list));
 				}
 			}
 		});
@@ -394,13 +394,13 @@ public class SearchDetaActivity extends AppBaseActivity {
 					Node xml = result.xml;
 					if (xml == null) {
 						closeProgressDialog();
-						showMessage(getString(R.string.failed_to_maker_list));
+						showMessageAtMainThread(getString(R.string.failed_to_maker_list));
 						return;
 					}
 					Node node = xml.getFirstChild();
 					if (node == null) {
 						closeProgressDialog();
-						showMessage(getString(R.string.failed_to_maker_list));
+						showMessageAtMainThread(getString(R.string.failed_to_maker_list));
 						return;
 					}
 					NodeList nodeList = node.getChildNodes();
@@ -459,7 +459,7 @@ public class SearchDetaActivity extends AppBaseActivity {
 					}
 				}else {	
 					closeProgressDialog();
-					showMessage(getString(R.string.failed_to_maker_list));
+					showMessageAtMainThread(getString(R.string.failed_to_maker_list));
 				}
 			}
 		});
