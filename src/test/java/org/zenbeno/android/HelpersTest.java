@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.view.View;
@@ -28,6 +30,7 @@ import jp.co.calbeto.app.AppImage;
 import org.zenbeno.android.io.FileIO;
 import org.zenbeno.android.util.BitmapUtil;
 import org.zenbeno.android.util.TapLimiter;
+import org.zenbeno.android.view.SwitchView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,7 +49,7 @@ public class HelpersTest {
 	}
 
 	@Test
-	public void filesAndImagesRoundTripByName() {
+	public void filesImagesAndViewsWorkAsTheReadmeUsesThem() {
 		FileIO io = new FileIO(context);
 		io.write("note", "first\nsecond");
 		assertEquals("firstsecond", io.readString("note"));
@@ -58,6 +61,18 @@ public class HelpersTest {
 		Bitmap back = AppImage.read(context, "photo");
 		assertEquals(40, back.getWidth());
 		assertEquals(20, back.getHeight());
+
+		SwitchView toggle = new SwitchView(context);
+		toggle.setText("On");
+		toggle.layout(0, 0, 80, 40);
+		Bitmap drawn = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
+		toggle.draw(new Canvas(drawn));
+		assertEquals(Color.BLACK, drawn.getPixel(4, 4));
+		boolean whiteText = false;
+		for (int x = 20; x < 60; x++) {
+			whiteText |= drawn.getPixel(x, 20) == Color.WHITE;
+		}
+		assertTrue(whiteText);
 	}
 
 	@Test

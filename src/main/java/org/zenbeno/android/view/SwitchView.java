@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.Xml;
 import android.view.View;
 
 public class SwitchView extends View {
@@ -88,7 +89,8 @@ public class SwitchView extends View {
 
     public SwitchView(Context context) {
         super(context);
-        this.init(context, null);
+        // A parser with no input holds no attributes, so init takes its defaults.
+        this.init(context, Xml.asAttributeSet(Xml.newPullParser()));
     }
 
     public void setText(String text) {
