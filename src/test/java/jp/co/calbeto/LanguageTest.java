@@ -11,6 +11,7 @@ import android.widget.Spinner;
 
 import java.io.InputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import jp.co.calbeto.app.FileContentProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
+
+	@After
+	public void settle() {
+		Screens.settle();
+	}
 
 	@Test
 	public void languageButtonSwitchesScreensApiAndLinksAndIsKept() {

@@ -20,6 +20,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ import jp.co.calbeto.activity.searchResultListActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrTest {
+
+	@After
+	public void settle() {
+		Screens.settle();
+	}
 
 	@Before
 	public void backCameraWithAutofocus() {

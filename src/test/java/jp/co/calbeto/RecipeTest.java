@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ public class RecipeTest {
 
 	private static final String SUBSTITUTED = "573L 011 Bright White 36.00 360.0; 573L 012 Soft White 24.00 240.0; "
 			+ "573L 020 Pearl 30.00 300.0; 573L 030 Yellow Oxide 10.00 100.0; ";
+
+	@After
+	public void settle() {
+		Screens.settle();
+	}
 
 	@Test
 	public void recipeShowsItsRowsAndGoesOnToTheAmount() {

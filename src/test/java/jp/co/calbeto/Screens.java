@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -28,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.co.calbeto.app.WebApi;
 
 /** Drives the app's screens in Robolectric as Android would: starts, follows intents, waits. */
 public final class Screens {
@@ -148,6 +151,15 @@ public final class Screens {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Lets the app's requests that are still under way end and runs what they posted, so that none
+	 * of it reaches the main looper while Robolectric sets up the next test.
+	 */
+	public static void settle() {
+		waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().startsWith(WebApi.class.getName())));
 	}
 
 	/** Taps the visible view of the screen that shows the text. */

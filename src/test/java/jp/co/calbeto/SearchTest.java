@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import jp.co.calbeto.activity.searchResultListActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+
+	@After
+	public void settle() {
+		Screens.settle();
+	}
 
 	@Test
 	public void searchOpensTheResultsAndARecipe() {

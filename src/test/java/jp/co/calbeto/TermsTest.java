@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import jp.co.calbeto.activity.TermsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class TermsTest {
+
+	@After
+	public void settle() {
+		Screens.settle();
+	}
 
 	@Test
 	public void firstStartAsksForAgreementOnce() {
