@@ -20,16 +20,20 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ScaleStub {
-	private final OutputStream toApp;
+	private OutputStream toApp;
 	private final boolean refuse;
 	private final List<String> received = new CopyOnWriteArrayList<>();
 	private boolean reporting;
 	private double weight;
 
-	/** Listens to what the app writes until the stream ends. */
 	public ScaleStub(InputStream fromApp, OutputStream toApp, boolean refuse) {
-		this.toApp = toApp;
 		this.refuse = refuse;
+		connect(fromApp, toApp);
+	}
+
+	/** Listens to what the app writes until the stream ends. A new connection keeps the scale's state. */
+	public synchronized void connect(InputStream fromApp, OutputStream toApp) {
+		this.toApp = toApp;
 		Thread listener = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(fromApp, StandardCharsets.US_ASCII))) {
 				for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -64,6 +68,11 @@ public final class ScaleStub {
 			default:
 				break;
 		}
+	}
+
+	/** Switching the scale off ends the connection from its side. */
+	public synchronized void switchOff() throws IOException {
+		toApp.close();
 	}
 
 	/** Adds paint to the cup and reports the new weight. */

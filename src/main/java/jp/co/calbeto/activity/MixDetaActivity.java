@@ -254,6 +254,9 @@ public class MixDetaActivity extends AppBaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if(mScaleTimer != null) {
+			mScaleTimer.cancel();
+		}
 		if(mSocket != null) {
 			try {
 				mSocket.close();
@@ -274,18 +277,22 @@ public class MixDetaActivity extends AppBaseActivity {
 		
 		if(mPlayer1 != null) {
 			mPlayer1.stop();
+			mPlayer1.release();
 			mPlayer1 = null;
 		}
 		if(mPlayer2 != null) {
 			mPlayer2.stop();
+			mPlayer2.release();
 			mPlayer2 = null;
 		}
 		if(mPlayer3 != null) {
 			mPlayer3.stop();
+			mPlayer3.release();
 			mPlayer3 = null;
 		}
 		if(mPlayer4 != null) {
 			mPlayer4.stop();
+			mPlayer4.release();
 			mPlayer4 = null;
 		}
 		if(mSocket != null) {
@@ -348,6 +355,11 @@ public class MixDetaActivity extends AppBaseActivity {
 						fd4.getStartOffset(), fd4.getLength());
 				mPlayer4.setLooping(true);
 				mPlayer4.prepare();
+
+				fd1.close();
+				fd2.close();
+				fd3.close();
+				fd4.close();
 			
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -366,7 +378,8 @@ public class MixDetaActivity extends AppBaseActivity {
 			prepareBluetooth();
 		}
 		
-		// On a restored screen the scale is assumed ready and readings are accepted at once.
+		// On a restored screen the scale is assumed ready and readings are accepted at once,
+		// unless every colour was already finished.
 		if(mSavedFixList != null) {
 			onFutai();
 		}
@@ -1229,7 +1242,8 @@ public class MixDetaActivity extends AppBaseActivity {
 	
 	private void onFutai() {
 		findViewById(R.id.dialog_text_description_area).setVisibility(View.GONE);
-		mNowFinishedFlag = false;
+		// With every colour finished no row is selected, and readings stay ignored.
+		mNowFinishedFlag = mSelectedIndex < 0;
 	}
 	
 	
@@ -1376,7 +1390,11 @@ public class MixDetaActivity extends AppBaseActivity {
 				} catch (IOException closeException) {
 					closeException.printStackTrace();
 				}
-				showScaleAlert(getString(R.string.failed_to_connect_socket));
+				mHandler.post(new Runnable() {
+					public void run() {
+						showScaleAlert(getString(R.string.failed_to_connect_socket));
+					}
+				});
 				return;
 			}
 			
@@ -1456,10 +1474,11 @@ public class MixDetaActivity extends AppBaseActivity {
 					}
 					
 					
-					// End of stream ends this inner read loop. Whatever was collected is still
-					// posted.
+					// End of stream means the scale closed the connection, so receiving ends as
+					// for a read error.
 					if(bytes == -1) {
-						break;
+						cancel();
+						return;
 					}
 					else {
 						
