@@ -2,11 +2,13 @@ package jp.co.calbeto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.calbeto.activity.MixTableDetaActivity;
 import jp.co.calbeto.activity.searchResultListActivity;
@@ -58,12 +61,32 @@ public class SearchTest {
 	}
 
 	@Test
+	public void rowReusedBeforeItsImageArrivesKeepsItsOwnImage() {
+		Activity search = Screens.searchScreen();
+		search.findViewById(R.id.search_type_part).performClick();
+		Screens.search(search, 1, "MANY-00");
+		Activity list = Screens.await(search);
+		ImageView first = Screens.row(list, 0).findViewById(R.id.resultImage);
+		Screens.waitUntil(() -> first.getDrawable() != null);
+
+		ListView table = list.findViewById(R.id.resultListTable);
+		View reused = table.getAdapter().getView(8, null, table);
+		table.getAdapter().getView(0, reused, table);
+		Screens.settle();
+		assertSame(((BitmapDrawable) first.getDrawable()).getBitmap(),
+				((BitmapDrawable) ((ImageView) reused.findViewById(R.id.resultImage)).getDrawable()).getBitmap());
+	}
+
+	@Test
 	public void matchModesSendTheirWildcards() {
 		Activity search = Screens.searchScreen();
 		search.findViewById(R.id.search_type_part).performClick();
 		Screens.search(search, 1, "12-2");
 		Activity partial = Screens.await(search);
 		assertEquals(1, ((ListView) partial.findViewById(R.id.resultListTable)).getCount());
+		Screens.search(search, 1, "N 9");
+		Activity spaced = Screens.await(search);
+		assertEquals("N 9.5", Screens.text(Screens.row(spaced, 0), R.id.resultColorCodeValue));
 
 		search.findViewById(R.id.search_type_all).performClick();
 		Screens.search(search, 1, "AB-12");
@@ -106,7 +129,10 @@ public class SearchTest {
 		assertEquals(3, under.getChildCount());
 		View tone = under.getChildAt(1);
 		assertEquals("TT-01A", ((TextView) tone).getText().toString());
+		int dialogs = ShadowDialog.getShownDialogs().size();
 		tone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		tone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 		ListView rows = list.findViewById(R.id.resultListTable);
 		Screens.waitUntil(() -> rows.getCount() == 1);
 		assertEquals("TT-01A", ((TextView) Screens.row(list, 0).findViewById(R.id.resultColorCodeValue)).getText());

@@ -145,13 +145,16 @@ public class searchResultListActivity extends AppBaseActivity implements View.On
     }
 
     /**
-     * Each tone row carries its tone code as its tag. Returning true consumes the event.
+     * Each tone row carries its tone code as its tag. A tap searches once, when the finger is
+     * lifted. Returning true consumes the event.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         String toneCode = (String)v.getTag();
 
-        searchAction(toneCode);
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            searchAction(toneCode);
+        }
         return true;
     }
 
@@ -248,7 +251,7 @@ public class searchResultListActivity extends AppBaseActivity implements View.On
      * bitmap, so an id without an image is not requested again. The bitmap itself is read from
      * mImageCacheBmp under "img_" + id. For id "A1", the keys are "head_A1" and "img_A1".
      */
-    private void getImageAction(final String fColorId, View view) {
+    private void getImageAction(final String fColorId, final View view) {
         final ImageView iv = (ImageView) view.findViewById(R.id.resultImage);
         if (mImageCache.get("head_" + fColorId) == null) {
 	        WebApi.getImage(fColorId, new WebApi.OnResponseListener() { @Override
@@ -260,7 +263,10 @@ public class searchResultListActivity extends AppBaseActivity implements View.On
 	                    } else {
 	                        mImageCache.put("head_" + fColorId, "");
 	                    }
-	                    setBitmap(iv, r.bitmap);
+	                    // A row reused for another colour meanwhile keeps that colour's image.
+	                    if (((ColorInfo) view.getTag()).getColorId().equals(fColorId)) {
+	                        setBitmap(iv, r.bitmap);
+	                    }
 	                } });
 	            }});
         } else if (mImageCache.get("head_" + fColorId).length() >0 ) {

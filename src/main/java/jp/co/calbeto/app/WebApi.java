@@ -1,6 +1,7 @@
 package jp.co.calbeto.app;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
@@ -291,9 +292,9 @@ public class WebApi {
 			return url;
 		}
 		if(url.length() > 0){
-			url = url + "&" + param + "=" + connect;
+			url = url + "&" + param + "=" + Uri.encode(connect);
 		}else{
-			url = url + "?" + param + "=" + connect;
+			url = url + "?" + param + "=" + Uri.encode(connect);
 		}
 		return url;
 	}
