@@ -7,15 +7,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.co.calbeto.activity.MainActivity;
 import jp.co.calbeto.activity.SearchDetaActivity;
+import jp.co.calbeto.activity.SplashActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -32,6 +38,13 @@ public class AppStartTest {
 		// Robolectric's camera has no autofocus, so the QR button does nothing.
 		top.findViewById(R.id.start_qr_button).performClick();
 		assertNull(Screens.next(top));
+
+		// Back during the splash's delay leaves without the top screen.
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import jp.co.calbeto.app.AppConfig;
  */
 public class SplashActivity extends AppBaseActivity {
 
+	private Handler handler;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -27,10 +29,17 @@ public class SplashActivity extends AppBaseActivity {
 
 		setContentView(R.layout.splash);
 		
-		Handler handler = new Handler();
+		handler = new Handler();
 		
 		// Delay in milliseconds before moving on.
 		handler.postDelayed(new splashHandler(), 1500);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A splash left or recreated during the delay does not move on; a new one starts its own.
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	public void setLocale(){
