@@ -65,6 +65,9 @@ public class RecipeTest {
 		assertEquals("573L 010", white.getColorNo());
 		assertEquals(60.0, white.mRatioVal, 1e-9);
 		assertEquals(1.20, white.mDensityVal, 1e-9);
+
+		// A row with six substitutes loads too.
+		waitForRows(Screens.recipe("N 9.5"), "573L 010 White 100.00 1000.0; ");
 	}
 
 	@Test

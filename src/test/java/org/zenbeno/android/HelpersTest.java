@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
 import jp.co.calbeto.app.AppImage;
+import jp.co.calbeto.view.HorScrollView;
 import org.zenbeno.android.io.FileIO;
 import org.zenbeno.android.util.BitmapUtil;
 import org.zenbeno.android.util.TapLimiter;
@@ -95,6 +97,22 @@ public class HelpersTest {
 		Bitmap upright = AppImage.getImageFromPath(photo.getPath());
 		assertEquals(20, upright.getWidth());
 		assertEquals(40, upright.getHeight());
+	}
+
+	@Test
+	public void scrollViewFollowsADrag() {
+		HorScrollView scroll = new HorScrollView(context);
+		View tall = new View(context);
+		tall.setMinimumHeight(1000);
+		scroll.addView(tall);
+		scroll.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		scroll.layout(0, 0, 100, 200);
+		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 150}, {MotionEvent.ACTION_MOVE, 100},
+				{MotionEvent.ACTION_MOVE, 50}, {MotionEvent.ACTION_UP, 50}}) {
+			scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
+		}
+		assertTrue(scroll.getScrollY() > 0);
 	}
 
 	@Test

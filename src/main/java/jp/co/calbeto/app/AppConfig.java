@@ -87,8 +87,9 @@ public class AppConfig {
 
 		ParsePosition pos = new ParsePosition(0);
 		pos.setIndex(0);
-		double number =  nf.parse(line, pos).doubleValue();
-		return number;
+		// Text that is not a number, such as "" or ".", counts as 0.
+		Number number =  nf.parse(line, pos);
+		return number == null ? 0 : number.doubleValue();
 	}
 
 	// PDF置きかえ

@@ -115,10 +115,10 @@ public class MaterialColor implements Parcelable {
 
 	public void setData(Node node) {
 		NodeList nodeList = node.getChildNodes(); //子要素のを取得
-		// 子要素ノードの一時格納先(固定長)
-		Node substituteProductList[] = new Node[5];
-		Node differentLineProductList[] = new Node[10];
-		Node dependentProductList[] = new Node[5];
+		// 子要素ノードの一時格納先(子要素の数まで入る)
+		Node substituteProductList[] = new Node[nodeList.getLength()];
+		Node differentLineProductList[] = new Node[nodeList.getLength()];
+		Node dependentProductList[] = new Node[nodeList.getLength()];
 
 		// Resets the selection state; mNowDiffIndex and mWasCalc keep their current values.
 		mNowSubsIndex = -1;

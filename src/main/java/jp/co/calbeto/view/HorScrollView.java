@@ -39,7 +39,7 @@ public class HorScrollView extends ScrollView implements
 
 		mGesDetect.onTouchEvent(event);
 
-		return false;
+		return super.onTouchEvent(event);
 	}
 
 	@Override
