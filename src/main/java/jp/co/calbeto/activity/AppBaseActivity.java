@@ -158,8 +158,11 @@ public class AppBaseActivity extends Activity implements
 
             @Override
             public void onDismiss(final DialogInterface dialog) {
-                // Clears the field however the dialog goes away, including by cancel.
-                closeProgressDialog();
+                // Clears the field however the dialog goes away, including by cancel. A newer
+                // dialog shown meanwhile stays.
+                if (mProgressDialog == dialog) {
+                    closeProgressDialog();
+                }
             }
         });
         dialog.show();

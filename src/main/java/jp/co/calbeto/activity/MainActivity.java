@@ -175,8 +175,9 @@ public class MainActivity extends AppBaseActivity {
 
         getBaseContext().getResources().updateConfiguration(config, null);
 
-        // A new MainActivity is started so layouts reload in the new language.
+        // A new MainActivity is started so layouts reload in the new language; this one closes.
         startActivity(new Intent(this, MainActivity.class));
+        finish();
     }
 
     public void clickTerms(final View v) {

@@ -538,6 +538,7 @@ public class SearchDetaActivity extends AppBaseActivity {
 					if (xml == null || (node = xml.getFirstChild()) == null) {
 						closeProgressDialog();
 						showMessage(getString(R.string.failed_to_search), false);
+						return;
 
 					} else {
 						nodeList = node.getChildNodes();
