@@ -142,6 +142,9 @@ public class AppImage
 
 			// リサイズ画像の作成
 			Bitmap img = BitmapFactory.decodeFile(filePath, options);
+			if (img == null) {
+				return null;
+			}
 
 			// 向きに合わせて回転
 			{

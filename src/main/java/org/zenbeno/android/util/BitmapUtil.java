@@ -36,8 +36,11 @@ public class BitmapUtil {
         try {
             FileOutputStream out = new FileOutputStream(f);
             // Quality 100 only matters for lossy formats; PNG ignores it.
-            bitmap.compress(format, 100, out);
+            boolean written = bitmap.compress(format, 100, out);
             out.close();
+            if (!written) {
+                return false;
+            }
             String mime;
             // Any format other than PNG is recorded as image/jpeg in the media store.
             if (format.equals(Bitmap.CompressFormat.PNG))

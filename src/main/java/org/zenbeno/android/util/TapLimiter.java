@@ -32,6 +32,7 @@ public class TapLimiter {
                         @Override
                         public void run() {
                             sFlag = false;
+                            timer.cancel();
                         }
                     }, 200);
                 }
@@ -56,6 +57,7 @@ public class TapLimiter {
                         @Override
                         public void run() {
                             sFlag = false;
+                            timer.cancel();
                         }
                     }, time);
                 }
