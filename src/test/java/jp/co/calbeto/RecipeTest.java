@@ -110,8 +110,10 @@ public class RecipeTest {
 		lines.setSelection(2);
 		waitForRows(recipe, "777L 710 White W 61.22 612.2; 777L 720 Pearl W 27.55 275.5; "
 				+ "777L 730 Yellow W 11.22 112.2; ");
+		recipe.findViewById(R.id.mixButtonDown).performClick();
 		lines.setSelection(3);
 		waitForRows(recipe, PEARL_WHITE);
+		assertEquals(View.INVISIBLE, recipe.findViewById(R.id.mixButtonUp).getVisibility());
 		LinearLayout base = recipe.findViewById(R.id.mixTableBase);
 		base.getChildAt(0).findViewById(R.id.mixTableListLeftView).performClick();
 		assertEquals(SUBSTITUTED, rows(recipe));
