@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import java.util.Locale;
@@ -17,8 +16,6 @@ import jp.co.calbeto.app.AppConfig;
  */
 public class SplashActivity extends AppBaseActivity {
 
-	private Handler handler;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -29,17 +26,15 @@ public class SplashActivity extends AppBaseActivity {
 
 		setContentView(R.layout.splash);
 		
-		handler = new Handler();
-		
 		// Delay in milliseconds before moving on.
-		handler.postDelayed(new splashHandler(), 1500);
+		mHandler.postDelayed(new splashHandler(), 1500);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// A splash left or recreated during the delay does not move on; a new one starts its own.
-		handler.removeCallbacksAndMessages(null);
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	
 	public void setLocale(){
