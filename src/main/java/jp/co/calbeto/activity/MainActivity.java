@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -50,7 +51,7 @@ public class MainActivity extends AppBaseActivity {
             checkAutoFocus = false;
             // LightingColorFilter multiplies each channel by mul/255, so a channel of 255 becomes
             // 136.
-            start_qr_button.setColorFilter(new LightingColorFilter(-7829368, 0)); // 	GRAY
+            start_qr_button.setColorFilter(new LightingColorFilter(Color.GRAY, 0));
             final Drawable drawable = getResources().getDrawable(
                     R.drawable.btn_qr_top_normal);
             start_qr_button.setImageDrawable(drawable);

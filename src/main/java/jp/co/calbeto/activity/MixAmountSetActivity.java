@@ -147,14 +147,14 @@ public class MixAmountSetActivity extends AppBaseActivity {
     }
 
     public void clickScaleG(final View v) {
-        // Scale 0 is grams and 1 is millilitres; the value is sent as "dispScale".
-        mScaleType = 0;
+        // The unit is sent as "dispScale".
+        mScaleType = AppConfig.enScaleTypeG;
         mScaleGView.setImageResource(R.drawable.btn_g_active);
         mScaleMlView.setImageResource(R.drawable.btn_ml);
     }
 
     public void clickScaleMl(final View v) {
-        mScaleType = 1;
+        mScaleType = AppConfig.enScaleTypeMl;
         mScaleMlView.setImageResource(R.drawable.btn_ml_active);
         mScaleGView.setImageResource(R.drawable.btn_g);
     }

@@ -196,10 +196,10 @@ public class MixDetaActivity extends AppBaseActivity {
 		mSelectedIndex = 0;
 		
 		mTotalAmount = getIntent().getDoubleExtra("amount", 0);
-		mScaleType = getIntent().getIntExtra("dispScale", 0);
-		mAmountType = getIntent().getIntExtra("dispAmount", 1);
+		mScaleType = getIntent().getIntExtra("dispScale", AppConfig.enScaleTypeG);
+		mAmountType = getIntent().getIntExtra("dispAmount", AppConfig.enAmountTypeTotal);
 		
-		mAmountType = 0;
+		mAmountType = AppConfig.enAmountTypeUse;
 		
 		mLineList = null;	
 		Parcelable[] list2 = null;
@@ -706,11 +706,11 @@ public class MixDetaActivity extends AppBaseActivity {
 			double tamount2;
 			
 			switch(mScaleType) {
-			case 0: 		// dot
+			case AppConfig.enScaleTypeG: 		// dot
 				tamount = (double)f.mTargetVal;
 				tamount2 = (double)f.mRealVal;
 				break;
-			case 1: 	// ml
+			case AppConfig.enScaleTypeMl: 	// ml
 				tamount = (double)f.mTargetVal;
 				tamount2 = (double)f.mRealVal;
 				break;
@@ -726,11 +726,11 @@ public class MixDetaActivity extends AppBaseActivity {
 			colorNameText.setText(f.getName());
 			ratioText.setText(String.format("%.2f", ratio));
 			switch(mAmountType) {
-			case 0:
+			case AppConfig.enAmountTypeUse:
 				amountText.setText(String.format("%.1f", tamount));
 				errorText.setText(String.format("%.2f", tamount2 - tamount));
 				break;
-			case 1:
+			case AppConfig.enAmountTypeTotal:
 				amountText.setText(String.format("%.1f", realTotalAmount));
 				errorText.setText(String.format("%.2f", realTotalAmount));
 				break;
@@ -754,11 +754,11 @@ public class MixDetaActivity extends AppBaseActivity {
 		realText.setText("0.0");
 		
 		switch(mScaleType) {
-		case 0: 		// dot
+		case AppConfig.enScaleTypeG: 		// dot
 			targetText.setText(String.format("%.1f", mTotalAmount));
 			realText.setText(String.format("%.2f", -1.0 * mTotalAmount));
 			break;
-		case 1: 	// ml
+		case AppConfig.enScaleTypeMl: 	// ml
 			targetText.setText(String.format("%.1f", mTotalMlAmount) + "\n(" + String.format("%.1f", mTotalAmount) + "ml)");
 			break;
 		}
@@ -808,14 +808,14 @@ public class MixDetaActivity extends AppBaseActivity {
 			double tamount2;
 			
 			switch(mScaleType) {
-			case 0: 		// dot
+			case AppConfig.enScaleTypeG: 		// dot
 				// A dot target is rounded to 0.1 and the unrounded value is summed. With a total
 				// of 250 and a ratio of 12.34, 308.5 rounds to 309, giving a target of 30.9 while
 				// 30.85 is added to the sum.
 				tamount = (double)Math.round((mTotalAmount * ratio / 10.0)) / 10.0;
 				tamount2 = mTotalAmount * ratio / 100.0;
 				break;
-			case 1: 	// ml
+			case AppConfig.enScaleTypeMl: 	// ml
 				// An ml target is total * ratio / 100 / density, and the sum of these feeds the
 				// second pass.
 				tamount = mTotalAmount * ratio / 100.0 / density;
@@ -833,11 +833,11 @@ public class MixDetaActivity extends AppBaseActivity {
 			colorNameText.setText(f.getName());
 			ratioText.setText(String.format("%.2f", ratio));
 			switch(mAmountType) {
-			case 0:
+			case AppConfig.enAmountTypeUse:
 				amountText.setText(String.format("%.1f", tamount));
 				errorText.setText(String.format("%.2f", -1.0 * tamount));
 				break;
-			case 1:
+			case AppConfig.enAmountTypeTotal:
 				amountText.setText(String.format("%.1f", calcdTotalAmount));
 				errorText.setText(String.format("%.2f", -1.0 * calcdTotalAmount));
 				break;
@@ -861,7 +861,7 @@ public class MixDetaActivity extends AppBaseActivity {
 		
 		// ミリリットルの場合の補正を行う
 		// ここでテーブルをもう一周する必要がある
-		if(mScaleType == 1) {
+		if(mScaleType == AppConfig.enScaleTypeMl) {
 			for(int i = 0 ; i < mFixList.length ; i++) {
 				FixedColor f = (FixedColor)mFixList[i];
 				View v = ll.findViewWithTag(f);
@@ -874,11 +874,11 @@ public class MixDetaActivity extends AppBaseActivity {
 				calcdMlTotalAmount += dAmount;
 				
 				switch(mAmountType) {
-				case 0:
+				case AppConfig.enAmountTypeUse:
 					amountText.setText(String.format("%.1f", dAmount));
 					errorText.setText(String.format("%.2f", -1.0 * dAmount));
 					break;
-				case 1:
+				case AppConfig.enAmountTypeTotal:
 					amountText.setText(String.format("%.1f", calcdMlTotalAmount));
 					errorText.setText(String.format("%.2f", -1.0 * calcdMlTotalAmount));
 					break;
@@ -896,10 +896,10 @@ public class MixDetaActivity extends AppBaseActivity {
 		realText.setText("0.0");
 		
 		switch(mScaleType) {
-		case 0: 		// dot
+		case AppConfig.enScaleTypeG: 		// dot
 			targetText.setText(String.format("%.1f", mTotalAmount));
 			break;
-		case 1: 	// ml
+		case AppConfig.enScaleTypeMl: 	// ml
 			targetText.setText(String.format("%.1f", calcdMlTotalAmount) + "\n(" + String.format("%.1f", mTotalAmount) + "ml)");
 			mTotalMlAmount = calcdMlTotalAmount;
 			break;
@@ -1296,10 +1296,10 @@ public class MixDetaActivity extends AppBaseActivity {
 			double calcdTotalAmount = 0.;
 			
 			switch(mScaleType) {
-			case 0: 		// dot
+			case AppConfig.enScaleTypeG: 		// dot
 				calcdTotalAmount = mTotalAmount;
 				break;
-			case 1: 	// ml
+			case AppConfig.enScaleTypeMl: 	// ml
 				calcdTotalAmount = mTotalMlAmount;
 				break;
 			}
