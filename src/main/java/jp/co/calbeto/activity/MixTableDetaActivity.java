@@ -183,7 +183,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
         // selection.
         if (mIsFirstLoad) {
 
-            if (mColorInfo.getType().equals("3")) {
+            if (mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY)) {
 
                 adjustColorInfoViews(mColorInfo);
                 String[] list = mColorInfo.getOkToneColorIdList();
@@ -403,7 +403,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
                     }
                 }
 
-                if (!mColorInfo.getType().equals("3")) {
+                if (!mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY)) {
                     mNowHorPage = 0;
                 }
 
@@ -412,7 +412,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
                 if (index > 0 && !mChangeList[index].equals(mPaintType.getCode())) {
                     mNowMixingTable = null;
                     mMaxHorPage = mMixingTableList.length;
-                    if (mColorInfo.getType().equals("3")) {
+                    if (mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY)) {
                         mMaxHorPage = mColorInfo.getToneColorIdMax();
 
                         mDifMixingTableList = null;
@@ -425,7 +425,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
                     refreshCellsWithDifLine(mChangeList[index]);
                 } else {
                     mMaxHorPage = mMixingTableList.length;
-                    if (mColorInfo.getType().equals("3")) {
+                    if (mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY)) {
                         mMaxHorPage = mColorInfo.getToneColorIdMax();
                     } else {
                         mDifMixingTableList = null;
@@ -796,7 +796,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
 
         try {
 
-            if (mColorInfo.getType().equals("3")) {
+            if (mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY)) {
                 if (mDifMixingTableList != null)
                     targetTable = mDifMixingTableList[0];
                 else
@@ -1019,7 +1019,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
 
         // For type "3" colors each page is a different tone color id, so it is fetched anew. Other
         // colors page through tables that are already loaded.
-        if (mColorInfo.getType().equals("3")) {
+        if (mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY)) {
             mSelectButtonChanged = false;
             searchAction(mColorInfo.getOkToneColorIdList()[mNowHorPage]);
         } else {
@@ -1053,7 +1053,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
 
         adjustDirButton();
 
-        if (mColorInfo.getType().equals("3")) {
+        if (mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY)) {
             mSelectButtonChanged = false;
             searchAction(mColorInfo.getOkToneColorIdList()[mNowHorPage]);
         } else {
@@ -1150,7 +1150,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
             }
 
             MaterialColor[] baseTable = null;
-            if (mColorInfo.getType().equals("3")) {
+            if (mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY)) {
                 baseTable = mMixingTableList[0];
             } else {
                 baseTable = mMixingTableList[mNowHorPage];
@@ -1175,7 +1175,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
         if (isReset) {
 
             MaterialColor[] baseTable = null;
-            if (mColorInfo.getType().equals("3")) {
+            if (mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY)) {
                 baseTable = mMixingTableList[0];
             } else {
                 baseTable = mMixingTableList[mNowHorPage];
@@ -1199,7 +1199,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
 
 
         MaterialColor[] baseTable = null;
-        if (mColorInfo.getType().equals("3")) {
+        if (mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY)) {
             baseTable = mMixingTableList[0];
         } else {
             baseTable = mMixingTableList[mNowHorPage];
@@ -1418,7 +1418,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
 
         // A fresh load of a type "3" color clears both table sets, so the response fills the base
         // table. A load caused by the spinner keeps the base table.
-        if (mColorInfo.getType().equals("3") && !mSelectButtonChanged) {
+        if (mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY) && !mSelectButtonChanged) {
             mMixingTableList = null;
             mDifMixingTableList = null;
         }
@@ -1471,16 +1471,16 @@ public class MixTableDetaActivity extends AppBaseActivity {
 
                         if (status.equals("OK")) {
 
-                            if (!mColorInfo.getType().equals("3")) {
+                            if (!mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY)) {
                                 mNowHorPage = 0;
                             }
                             mMaxHorPage = table_count;
-                            if (mColorInfo.getType().equals("3"))
+                            if (mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY))
                                 mMaxHorPage = mColorInfo.getToneColorIdMax();
 
                             int difInd = 1;
 
-                            if (mColorInfo.getType().equals("3") && !mSelectButtonChanged)
+                            if (mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY) && !mSelectButtonChanged)
                                 mLineList = new Line[count + 1];
 
                             // The first response fills the base tables and the line list. Any
@@ -1501,7 +1501,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
 
                             // Line 0 is always the color's own line. The lines for other color ids
                             // follow, and are rebuilt only when the base table is being loaded.
-                            if (mMixingTableList[0] == null || (mColorInfo.getType().equals("3") && !mSelectButtonChanged)) {
+                            if (mMixingTableList[0] == null || (mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY) && !mSelectButtonChanged)) {
                                 mLineList[0] = defLine;
                             } else {
                                 difInd = 0;
@@ -1518,7 +1518,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
                                     Line difLine = new Line();
                                     difLine.setData(node);
 
-                                    if (mMixingTableList[0] == null || (mColorInfo.getType().equals("3") && !mSelectButtonChanged)) {
+                                    if (mMixingTableList[0] == null || (mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY) && !mSelectButtonChanged)) {
                                         mLineList[difInd] = difLine;
                                         difInd++;
                                     }
@@ -1587,7 +1587,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
                                             // the chosen line instead of being reset to the
                                             // header. On a fresh type "3" load it only gets the
                                             // new labels.
-                                            if (mColorInfo.getType().equals("3")) {
+                                            if (mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY)) {
                                                 if (!mSelectButtonChanged)
                                                     refreshSelectButtonOnlyAdapter();
                                                 else
@@ -1604,7 +1604,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
                                         // Loading the base table resets any substitution table and
                                         // reinstalls the spinner listener.
                                         refreshSelectButton(true);
-                                        if (mColorInfo.getType().equals("3")) {
+                                        if (mColorInfo.getType().equals(AppConfig.COLOR_TYPE_MANY)) {
                                             refreshTable(mMixingTableList[0]);
                                         } else {
                                             refreshTable(mMixingTableList[mNowHorPage]);
@@ -1643,7 +1643,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
             mToneColorInfo = ci;
             adjustColorInfoViews(ci);
 
-            if (ci.getType().equals("3")) {
+            if (ci.getType().equals(AppConfig.COLOR_TYPE_MANY)) {
                 String[] list = ci.getOkToneColorIdList();
 
                 for (int i = 0; i < list.length; i++) {

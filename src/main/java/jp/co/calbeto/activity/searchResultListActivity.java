@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import jp.co.calbeto.R;
+import jp.co.calbeto.app.AppConfig;
 import jp.co.calbeto.app.WebApi;
 import jp.co.calbeto.model.ColorInfo;
 import jp.co.calbeto.model.Maker;
@@ -349,7 +350,7 @@ private class ResultAdapter extends BaseAdapter {
         getImageAction(info.getColorId(), convertView1);
         // Type "3" results get one touchable row per non-empty tone code. onTouch reads the code
         // back from the row's tag.
-        if (info.getType().equals("3")) {
+        if (info.getType().equals(AppConfig.COLOR_TYPE_MANY)) {
             String[] toneColorCdList = info.getToneColorCdList();
             for (int i=0; i<toneColorCdList.length; i++) {
                 
