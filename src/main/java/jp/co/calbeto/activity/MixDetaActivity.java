@@ -499,7 +499,7 @@ public class MixDetaActivity extends AppBaseActivity {
 		// 一番多い誤差量を取得する
 		double maxErrorVal = 0.0;
 		for(int i = 0 ; i < mFixList.length ; i++) {
-			FixedColor f = (FixedColor)mFixList[i];
+			FixedColor f = mFixList[i];
 			f.calcErrorVal();
 			if(f.mErrorVal > maxErrorVal) {
 				maxErrorVal = f.mErrorVal;
@@ -515,7 +515,7 @@ public class MixDetaActivity extends AppBaseActivity {
 		double realTotal = 0.;
 		// テーブルを再計算する
 		for(int i = 0 ; i < mFixList.length ; i++) {
-			FixedColor f = (FixedColor)mFixList[i];
+			FixedColor f = mFixList[i];
 			
 			
 			// Every target is scaled by the largest error factor, which is at least 1.0, so
@@ -686,7 +686,7 @@ public class MixDetaActivity extends AppBaseActivity {
 		
 		
 		for(int j = 0 ; j < mSavedFixList.length ; j++) {
-			FixedColor f = (FixedColor)mSavedFixList[j];
+			FixedColor f = mSavedFixList[j];
 			
 			LayoutInflater inflater = getLayoutInflater();
 			View v = inflater.inflate(R.layout.mix_list, null);
@@ -707,12 +707,12 @@ public class MixDetaActivity extends AppBaseActivity {
 			
 			switch(mScaleType) {
 			case AppConfig.enScaleTypeG: 		// dot
-				tamount = (double)f.mTargetVal;
-				tamount2 = (double)f.mRealVal;
+				tamount = f.mTargetVal;
+				tamount2 = f.mRealVal;
 				break;
 			case AppConfig.enScaleTypeMl: 	// ml
-				tamount = (double)f.mTargetVal;
-				tamount2 = (double)f.mRealVal;
+				tamount = f.mTargetVal;
+				tamount2 = f.mRealVal;
 				break;
 			default:
 				tamount = 0;
@@ -787,7 +787,7 @@ public class MixDetaActivity extends AppBaseActivity {
 		
 		
 		for(int j = 0 ; j < mFixList.length ; j++) {
-			FixedColor f = (FixedColor)mFixList[j];
+			FixedColor f = mFixList[j];
 			
 			LayoutInflater inflater = getLayoutInflater();
 			View v = inflater.inflate(R.layout.mix_list, null);
@@ -863,7 +863,7 @@ public class MixDetaActivity extends AppBaseActivity {
 		// ここでテーブルをもう一周する必要がある
 		if(mScaleType == AppConfig.enScaleTypeMl) {
 			for(int i = 0 ; i < mFixList.length ; i++) {
-				FixedColor f = (FixedColor)mFixList[i];
+				FixedColor f = mFixList[i];
 				View v = ll.findViewWithTag(f);
 				TextView amountText = (TextView)v.findViewById(R.id.mixTableListTargetAmount);
 				TextView errorText = (TextView)v.findViewById(R.id.mixTableListRealAmount);
@@ -990,7 +990,7 @@ public class MixDetaActivity extends AppBaseActivity {
 		
 		if(mSelectedIndex >= 0) {
 			// This assumes mFixList and mCellList are in the same order.
-			FixedColor f = (FixedColor)mFixList[mSelectedIndex];
+			FixedColor f = mFixList[mSelectedIndex];
 			
 			TextView colorNoText = (TextView)findViewById(R.id.bigShowTitle);
 			colorNoText.setText(f.getColorNo() + "\n" + f.getName());
@@ -1034,7 +1034,7 @@ public class MixDetaActivity extends AppBaseActivity {
 	}
 	
 	public void clickTable(View v) {
-		View targetView = (View)findViewById(R.id.dialog_bigshow_area);
+		View targetView = findViewById(R.id.dialog_bigshow_area);
 		
 		if(targetView.isShown()) {
 			targetView.setVisibility(View.GONE);
@@ -1055,10 +1055,10 @@ public class MixDetaActivity extends AppBaseActivity {
 		int padding = halfPadding * 4;
 		int innerDefaultHeight = halfPadding * 24;
 		
-		int meterHeight = (int)(fullHeight - padding - innerDefaultHeight);
+		int meterHeight = fullHeight - padding - innerDefaultHeight;
 		
 		// あとは印字されている値の差分でpx値を動かす
-		int newMeterHeight = (int)(bar / total * (double)meterHeight);
+		int newMeterHeight = (int)(bar / total * meterHeight);
 		
 		if(newMeterHeight >= fullHeight - padding) {
 			newMeterHeight = fullHeight - padding;

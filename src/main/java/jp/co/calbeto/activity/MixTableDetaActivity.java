@@ -112,7 +112,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mix_table_deta);
 
-        ((View) findViewById(R.id.navigation_button_right)).setVisibility(View.VISIBLE);
+        findViewById(R.id.navigation_button_right).setVisibility(View.VISIBLE);
 
         ImageView leftButton = (ImageView) findViewById(R.id.leftButton);
         ImageView rightButton = (ImageView) findViewById(R.id.rightButton);
@@ -378,7 +378,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
                 // Index 0 and the last entry both carry the own code. Reselecting the own line
                 // while it is current does nothing. This also covers the initial selection a
                 // spinner reports after a new adapter is set.
-                int index = ((Spinner) parent).getSelectedItemPosition();
+                int index = parent.getSelectedItemPosition();
                 String targetCode = mChangeList[index];
                 if (mNowLineCode.equals(targetCode))
                     return;
@@ -994,11 +994,11 @@ public class MixTableDetaActivity extends AppBaseActivity {
     }
 
     public void clickDialogDetail(View v) {
-        ((View) findViewById(R.id.dialog_color_detail_area)).setVisibility(View.VISIBLE);
+        findViewById(R.id.dialog_color_detail_area).setVisibility(View.VISIBLE);
     }
 
     public void clickCloseDialog(View v) {
-        ((View) findViewById(R.id.dialog_color_detail_area)).setVisibility(View.GONE);
+        findViewById(R.id.dialog_color_detail_area).setVisibility(View.GONE);
     }
 
     @Override
@@ -1240,7 +1240,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
 
 
                             nextTable.add(sub);
-                        } else if (((MaterialColor) sublist[k]).getLine().equals("202") && mNowLineCode.equals("282")) {
+                        } else if (sublist[k].getLine().equals("202") && mNowLineCode.equals("282")) {
 
                             double factorController = AppConfig.convertStringToDouble(Locale.getDefault(), sub.getFactor());
 
@@ -1252,7 +1252,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
                             sub.mNowSubsBaseColorNo = base.getColorNo();
 
                             nextTable.add(sub);
-                        } else if (((MaterialColor) sublist[k]).getLine().equals("077") && mNowLineCode.equals("777")) {
+                        } else if (sublist[k].getLine().equals("077") && mNowLineCode.equals("777")) {
 
                             double factorController = AppConfig.convertStringToDouble(Locale.getDefault(), sub.getFactor());
 
@@ -1264,7 +1264,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
                             sub.mNowSubsBaseColorNo = base.getColorNo();
 
                             nextTable.add(sub);
-                        } else if (((MaterialColor) sublist[k]).getLine().equals("073") && mNowLineCode.equals("573")) {
+                        } else if (sublist[k].getLine().equals("073") && mNowLineCode.equals("573")) {
 
                             double factorController = AppConfig.convertStringToDouble(Locale.getDefault(), sub.getFactor());
 
@@ -1276,7 +1276,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
                             sub.mNowSubsBaseColorNo = base.getColorNo();
 
                             nextTable.add(sub);
-                        } else if (((MaterialColor) sublist[k]).getLine().equals("073") && mNowLineCode.equals("873")) {
+                        } else if (sublist[k].getLine().equals("073") && mNowLineCode.equals("873")) {
 
                             double factorController = AppConfig.convertStringToDouble(Locale.getDefault(), sub.getFactor());
 
@@ -1288,7 +1288,7 @@ public class MixTableDetaActivity extends AppBaseActivity {
                             sub.mNowSubsBaseColorNo = base.getColorNo();
 
                             nextTable.add(sub);
-                        } else if (((MaterialColor) sublist[k]).getLine().equals("079")) {
+                        } else if (sublist[k].getLine().equals("079")) {
                             //079は置き換え対象外
                         } else {
                             // Any other substitute line is taken only if it is not the code of one

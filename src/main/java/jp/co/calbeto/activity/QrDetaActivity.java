@@ -176,9 +176,8 @@ public class QrDetaActivity extends AppBaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                Spinner spinner = (Spinner) parent;
                 // the first entry is the placeholder, so shift by one
-                mPaintTypeIndex = spinner.getSelectedItemPosition() - 1;
+                mPaintTypeIndex = parent.getSelectedItemPosition() - 1;
             }
 
             @Override

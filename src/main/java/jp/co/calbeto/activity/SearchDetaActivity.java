@@ -230,8 +230,7 @@ public class SearchDetaActivity extends AppBaseActivity {
 		mTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 	        public void onItemSelected(AdapterView<?> spinner, View v, int position, long id) {
-	            Spinner spinner2 = (Spinner)spinner;
-	            mPaintTypeIndex = spinner2.getSelectedItemPosition() - 1;
+	            mPaintTypeIndex = spinner.getSelectedItemPosition() - 1;
 	        }
 	        @Override
 	        public void onNothingSelected(AdapterView<?> spinner) {
@@ -360,8 +359,7 @@ public class SearchDetaActivity extends AppBaseActivity {
 		mMakerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> spinner, View v, int position, long id) {
-				Spinner spinner2 = (Spinner)spinner;
-				mMakerIndex = spinner2.getSelectedItemPosition() - 1;
+				mMakerIndex = spinner.getSelectedItemPosition() - 1;
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> spinner) {
