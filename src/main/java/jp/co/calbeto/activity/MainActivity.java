@@ -154,8 +154,6 @@ public class MainActivity extends AppBaseActivity {
         final boolean islang = (pref.getInt("LOCALE", 0) == 1);
         Locale newLocale;
 
-        final Locale currentLocale = Locale.getDefault();
-
         if (islang) {
             newLocale = Locale.US;
             editor.putInt("LOCALE", 2);

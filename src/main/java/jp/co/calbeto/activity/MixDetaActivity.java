@@ -525,8 +525,7 @@ public class MixDetaActivity extends AppBaseActivity {
 			f.calcErrorVal();
 			calcdTotalAmount += f.mTargetVal;
 			
-			double tamount = f.mRealVal;
-			realTotal += tamount;
+			realTotal += f.mRealVal;
 			
 			//テーブルを更新する
 			View cell = mCellList[i];

@@ -195,9 +195,6 @@ public class MixTableDetaActivity extends AppBaseActivity {
                     return;
                 }
 
-                for (int i = 0; i < list.length; i++) {
-                }
-
                 searchAction(list[0]);
             } else {
                 System.out.println("色情報" + mColorInfo);
@@ -524,9 +521,6 @@ public class MixTableDetaActivity extends AppBaseActivity {
                 // The replace icon appears on base rows only when they have substitutes and the
                 // own paint line is selected. Substitute rows always show the other icon, so they
                 // can be tapped back.
-                if (item.getSubsList() != null && item.getSubsList().length > 0 && mNowLineCode.equals(mPaintType.getCode()))
-                    ;
-
                 if (item.getSubsList() != null && item.getSubsList().length > 0 && mNowLineCode.equals(mPaintType.getCode())) {
                     okikae.setVisibility(View.VISIBLE);
                 } else {
@@ -1459,12 +1453,9 @@ public class MixTableDetaActivity extends AppBaseActivity {
                             } else if (node.getNodeName().equals("line")) {
                                 line = node.getTextContent();
                             } else if (node.getNodeName().equals("different_line_color_id_count")) {
-                                count = Integer.parseInt(node.getTextContent());
-
-                                ;                    //異なるカラーID用混合比の数
+                                count = Integer.parseInt(node.getTextContent()); //異なるカラーID用混合比の数
                             } else if (node.getNodeName().equals("table_count")) {
-                                table_count = Integer.parseInt(node.getTextContent());
-                                ;                    //混合比の数
+                                table_count = Integer.parseInt(node.getTextContent()); //混合比の数
                                 break;
                             }
                         }
@@ -1645,9 +1636,6 @@ public class MixTableDetaActivity extends AppBaseActivity {
 
             if (ci.getType().equals(AppConfig.COLOR_TYPE_MANY)) {
                 String[] list = ci.getOkToneColorIdList();
-
-                for (int i = 0; i < list.length; i++) {
-                }
 
                 getMixingDataAction(list[0]);
             } else {

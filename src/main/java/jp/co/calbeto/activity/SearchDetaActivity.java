@@ -516,8 +516,7 @@ public class SearchDetaActivity extends AppBaseActivity {
 		
 		showProgressDialog(null, 0);
 
-		final String finalColorCode = colorCode;
-		WebApi.getColorList(paintType, maker, finalColorCode, null, new WebApi.OnResponseListener() {
+		WebApi.getColorList(paintType, maker, colorCode, null, new WebApi.OnResponseListener() {
 			@Override
 			public void onResponse(WebApi.ResultItem result) {
 				if (result.isSuccessful == false) {

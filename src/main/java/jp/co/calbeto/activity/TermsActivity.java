@@ -80,8 +80,6 @@ public class TermsActivity extends AppBaseActivity {
 		editor.putString("TermsAgreeDate", "");
 		editor.putInt("NotAgree",1);
 		
-		int locale = 0;
-		locale = preference.getInt("LOCALE", 0);
 		// commit() writes synchronously, so the values are stored before finish() returns control.
 		editor.commit();
 		finish();
@@ -97,8 +95,6 @@ public class TermsActivity extends AppBaseActivity {
 		SharedPreferences.Editor editor = preference.edit();
 		editor.putInt("NotAgree",0);
 		editor.putString("TermsAgreeDate",sdf.format(date));
-				int locale = 0;
-		locale = preference.getInt("LOCALE", 0);
 		editor.commit();
 		
 		dismissDialog();

@@ -165,8 +165,7 @@ public class searchResultListActivity extends AppBaseActivity implements View.On
     }
     
     private void searchAction(String toneCode) {
-        String paintTypeCode = null;
-        paintTypeCode  = mPaintType.getCode();
+        String paintTypeCode = mPaintType.getCode();
 
         String makerCode = null;
         if (mMaker != null) {
@@ -327,7 +326,6 @@ private class ResultAdapter extends BaseAdapter {
             t4.setText(comment.replaceAll("<BR>", " "));
         }
 
-        convertView1.setTag(info);
         convertView1.setTag(info);
 
         ImageView iv = (ImageView)convertView1.findViewById(R.id.resultImage);

@@ -28,7 +28,6 @@ public class SquareLayout extends RelativeLayout {
         setMeasuredDimension(getDefaultSize(0, widthMeasureSpec),
                 getDefaultSize(0, heightMeasureSpec));
         int width = getMeasuredWidth();
-        getMeasuredHeight();
         // 告诉子控件
         int newSize = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
         // Both specs use the measured width, so the layout and its children are measured as a
