@@ -699,7 +699,6 @@ public class MixDetaActivity extends AppBaseActivity {
 			AutofitHelper.create(colorNameText);
 			
 			double ratio = f.mRatioVal;
-			double density = f.mDensityVal;
 			
 			double tamount;
 			double tamount2;

@@ -251,7 +251,6 @@ public class MixTableDetaActivity extends AppBaseActivity {
         }
 
 
-        String tmp1_tmp = tmp1.replaceAll("<BR>", "\n");
         String tmpBud1 = tmp1.replaceAll("<BR>", " ");
         // An empty first comment becomes a space, so the combined short comment is always built.
         // trim() then removes the extra spaces.

@@ -69,7 +69,6 @@ public class HorScrollView extends ScrollView implements
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
 		float swipeX = e2.getX();
-		float swipeY = e2.getY();
 
 		// A swipe counts only after moving at least 50 px from the down point. For example, down
 		// at x=100 means right at x>=150 and left at x<=50. Detected swipes are only logged.
