@@ -1202,8 +1202,8 @@ public class MixDetaActivity extends AppBaseActivity {
 		}
 		else if(bytes[0] == 0x06) {
 			closeProgressDialog();
-			byte[] oneByte = {0x4f, 0x31, 0x0d, 0x0a};
-			mRealTimeThread.write(oneByte);
+			byte[] command = {0x4f, 0x31, 0x0d, 0x0a};
+			mRealTimeThread.write(command);
 			mScaleLiving = true;
 			
 			mNowConnected = true;
@@ -1222,8 +1222,8 @@ public class MixDetaActivity extends AppBaseActivity {
 	
 	// BTが接続できているかチェックする
 	private void checkBluetooth() {
-		byte[] oneByte = {0x50, 0x30, 0x30, 0x0d, 0x0a};
-		mRealTimeThread.write(oneByte);
+		byte[] command = {0x50, 0x30, 0x30, 0x0d, 0x0a};
+		mRealTimeThread.write(command);
 		try {
 			timerDelay();
 		} catch (InterruptedException e) {

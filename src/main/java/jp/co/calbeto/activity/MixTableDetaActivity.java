@@ -339,20 +339,20 @@ public class MixTableDetaActivity extends AppBaseActivity {
 
         // The up and down arrows page through the tables, and are hidden at the first and last
         // page.
-        ImageView mixLeft = (ImageView) findViewById(R.id.mixButtonUp);
-        ImageView mixRight = (ImageView) findViewById(R.id.mixButtonDown);
+        ImageView mixUp = (ImageView) findViewById(R.id.mixButtonUp);
+        ImageView mixDown = (ImageView) findViewById(R.id.mixButtonDown);
 
         if (mNowHorPage <= 0) {
-            mixLeft.setVisibility(View.INVISIBLE);
+            mixUp.setVisibility(View.INVISIBLE);
         } else {
-            mixLeft.setVisibility(View.VISIBLE);
+            mixUp.setVisibility(View.VISIBLE);
         }
 
         if (mNowHorPage >= mMaxHorPage - 1) {
-            mixRight.setVisibility(View.INVISIBLE);
+            mixDown.setVisibility(View.INVISIBLE);
         } else {
 
-            mixRight.setVisibility(View.VISIBLE);
+            mixDown.setVisibility(View.VISIBLE);
         }
     }
 

@@ -247,34 +247,34 @@ public class QrCameraActivity extends AppBaseActivity {
 		if(result.length() >= 34)
 		{
 			String maker =			result.substring(2, 18);
-			String tryou =		result.substring(18,34);
+			String colorCode =		result.substring(18,34);
 			String glossType =	(result.length() >= 50) ? result.substring(34,50) : null;
 
 			String makerCode = null;
 			for(int i = 0; i < mQrMakerList.length; i++) {
-				Maker fe = mQrMakerList[i];
+				Maker qrMaker = mQrMakerList[i];
 				// This is a substring match inside the padded field. If several makers match, the
 				// last one in the list wins.
-				if(maker.indexOf(fe.getName()) >= 0) {
-					makerCode = fe.getCode();
-					mQrMaker = fe;
+				if(maker.indexOf(qrMaker.getName()) >= 0) {
+					makerCode = qrMaker.getCode();
+					mQrMaker = qrMaker;
 				}
 			}
 
 			// Spaces are dropped and "-CB-" or "-PB-" become "-". For example, "12-CB-345 "
 			// becomes "12-345".
-			tryou = tryou.replace(" ", "").replaceAll("-CB-", "-").replaceAll("-PB-", "-");
+			colorCode = colorCode.replace(" ", "").replaceAll("-CB-", "-").replaceAll("-PB-", "-");
 			if(glossType != null) {
 				for(int i = 0; i < mPaintTypeList.length; i++) {
-					PaintType fe = mPaintTypeList[i];
-					if(glossType.indexOf(fe.getCode()) >= 0) {
-						mPaintType = fe;
+					PaintType paintType = mPaintTypeList[i];
+					if(glossType.indexOf(paintType.getCode()) >= 0) {
+						mPaintType = paintType;
 					}
 				}
 			}
 			// An empty colour code does not search. It restarts the preview and autofocus instead.
-			if(!tryou.equals("") && tryou.length() < 20) {
-				searchAction(tryou, makerCode);
+			if(!colorCode.equals("") && colorCode.length() < 20) {
+				searchAction(colorCode, makerCode);
 			} else {
 				mCamera.startPreview();
 				nowCameraPreview = true;
@@ -404,8 +404,8 @@ public class QrCameraActivity extends AppBaseActivity {
 	/**===========================================*/
 	public static boolean hasFeatureAutoFocus(Context context){
 		final String FEATURE_CAMERA_AUTOFOCUS = "android.hardware.camera.autofocus";
-		Context mContext = context.getApplicationContext();
-		PackageManager pm = mContext.getPackageManager();
+		Context appContext = context.getApplicationContext();
+		PackageManager pm = appContext.getPackageManager();
 		return pm.hasSystemFeature(FEATURE_CAMERA_AUTOFOCUS);
 	}
 
@@ -537,20 +537,20 @@ public class QrCameraActivity extends AppBaseActivity {
 		/** QR\u30b3\u30fc\u30c9の解析  								*/
 		/**==================================*/
 		@Override
-		public void onPreviewFrame(byte[] data, Camera obj) {
+		public void onPreviewFrame(byte[] data, Camera camera) {
 			Camera.CameraInfo camInfo = new Camera.CameraInfo();
 			// The mirror flag follows the facing of camera 0, not the camera that was opened.
 			Camera.getCameraInfo(0, camInfo);
 
-			int width = obj.getParameters().getPreviewSize().width;
-			int height = obj.getParameters().getPreviewSize().height;
-			int orientation = camInfo.facing;
-			boolean camOrientation = (orientation == Camera.CameraInfo.CAMERA_FACING_FRONT);
+			int width = camera.getParameters().getPreviewSize().width;
+			int height = camera.getParameters().getPreviewSize().height;
+			int facing = camInfo.facing;
+			boolean reverseHorizontal = (facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
 
 			// The whole frame is used with no crop. Only the first width*height luminance bytes
 			// are read.
 			LuminanceSource source = new PlanarYUVLuminanceSource(data, width, height,
-					0, 0, width, height, camOrientation);
+					0, 0, width, height, reverseHorizontal);
 			BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 
 			Map<DecodeHintType, Object> hintsMap = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
@@ -566,14 +566,14 @@ public class QrCameraActivity extends AppBaseActivity {
 			try {
 				// Clearing the callback first stops more frames from arriving while this one
 				// decodes. On failure, autoFocus brings it back through onAutoFocus.
-				obj.setPreviewCallback(null);
+				camera.setPreviewCallback(null);
 				qrcode = reader.decode(bitmap, hintsMap);
 				String result = qrcode.getText();
 				autoFocus(null);
 				// This is cleared before analyzeQRCode so that its restart path, and the
 				// surfaceChanged guard, see the preview as stopped.
 				nowCameraPreview = false;
-				obj.stopPreview();
+				camera.stopPreview();
 				analyzeQRCode(result);
 			} catch (Exception e) {
 				Log.e("err","QRコ\u30fcド認識失敗");

@@ -35,10 +35,10 @@ public class TermsActivity extends AppBaseActivity {
 
 		setContentView(R.layout.activity_terms);
 		
-		Intent lntent = getIntent();
+		Intent intent = getIntent();
 
 		TextView tv = (TextView) findViewById(R.id.textView6);
-		tv.setText(lntent.getStringExtra("TERMS"));
+		tv.setText(intent.getStringExtra("TERMS"));
 		tv.setMovementMethod(ScrollingMovementMethod.getInstance());
 		System.out.println();
 		TextView tvpc= (TextView) findViewById(R.id.textPrivacyPolicy);
@@ -46,7 +46,7 @@ public class TermsActivity extends AppBaseActivity {
 		
 		// NEED_AGREE must always be supplied. With "1", the button reads as agree and stays gray
 		// and disabled until the privacy checkbox is ticked. Otherwise it only closes the screen.
-		if (lntent.getStringExtra("NEED_AGREE").equals("1")) {
+		if (intent.getStringExtra("NEED_AGREE").equals("1")) {
 			Button btn = (Button) findViewById(R.id.btnAgree);
 			btn.setText(getString(R.string.TermsAgree));
 			btn.setBackgroundColor(Color.GRAY);

@@ -299,53 +299,54 @@ private class ResultAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
     	
-    	View convertView1 = null;
+    	View rowView = null;
     	
         if (convertView == null) {
-            convertView1 = getLayoutInflater().inflate(R.layout.result_list, null);
+            rowView = getLayoutInflater().inflate(R.layout.result_list, null);
         } else {
-            convertView1 = convertView;
+            rowView = convertView;
         }
 
         ColorInfo info = (ColorInfo)getItem(position);
 
-        TextView t0 = (TextView) convertView1.findViewById(R.id.resultMakerValue); 
-        TextView t1 = (TextView) convertView1.findViewById(R.id.resultColorNameValue); 
-        TextView t2 = (TextView) convertView1.findViewById(R.id.resultColorCodeValue); 
-        TextView t3 = (TextView) convertView1.findViewById(R.id.resultHbcValue); 
-        TextView t4 = (TextView) convertView1.findViewById(R.id.resultDetail); 
+        TextView makerText = (TextView) rowView.findViewById(R.id.resultMakerValue); 
+        TextView colorNameText = (TextView) rowView.findViewById(R.id.resultColorNameValue); 
+        TextView colorCodeText = (TextView) rowView.findViewById(R.id.resultColorCodeValue); 
+        TextView hbcText = (TextView) rowView.findViewById(R.id.resultHbcValue); 
+        TextView detailText = (TextView) rowView.findViewById(R.id.resultDetail); 
 
-        t0.setText(info.getMaker());
-        t1.setText(info.getColorName());
-        t2.setText(info.getColorCd());
-        t3.setText(info.getHbc());
+        makerText.setText(info.getMaker());
+        colorNameText.setText(info.getColorName());
+        colorCodeText.setText(info.getColorCd());
+        hbcText.setText(info.getHbc());
         String comment = info.getComm1();
         if (comment != null) {
             // replaceAll takes a regex, but "<BR>" has no special characters and matches only that
             // exact uppercase tag. It becomes a space, so "x<BR>y" shows as "x y".
-            t4.setText(comment.replaceAll("<BR>", " "));
+            detailText.setText(comment.replaceAll("<BR>", " "));
         }
 
-        convertView1.setTag(info);
+        rowView.setTag(info);
 
-        ImageView iv = (ImageView)convertView1.findViewById(R.id.resultImage);
+        ImageView iv = (ImageView)rowView.findViewById(R.id.resultImage);
         // Clears the image first so a reused row does not show the previous item's picture while
         // its own loads.
         iv.setImageBitmap(null);       
 
-        LinearLayout linearLayout= (LinearLayout)convertView1.findViewById(R.id.resultUnderSpace);
+        LinearLayout linearLayout= (LinearLayout)rowView.findViewById(R.id.resultUnderSpace);
         // Walks backwards so that removing by index does not shift children not yet visited. Only
-        // t4 survives, which drops the tone rows added for the item this view showed before.
+        // detailText survives, which drops the tone rows added for the item this view showed
+        // before.
         for (int i = (linearLayout.getChildCount()-1); i >= 0; i--) {
 
-            if (!linearLayout.getChildAt(i).equals(t4)) {	
+            if (!linearLayout.getChildAt(i).equals(detailText)) {	
         		linearLayout.removeViewAt(i);
         	}
         	
         	
         }
 
-        getImageAction(info.getColorId(), convertView1);
+        getImageAction(info.getColorId(), rowView);
         // Type "3" results get one touchable row per non-empty tone code. onTouch reads the code
         // back from the row's tag.
         if (info.getType().equals(AppConfig.COLOR_TYPE_MANY)) {
@@ -353,19 +354,19 @@ private class ResultAdapter extends BaseAdapter {
             for (int i=0; i<toneColorCdList.length; i++) {
                 
                 if (toneColorCdList[i] != null && toneColorCdList[i].length() > 0) {
-                    View convertView2 = getLayoutInflater().inflate(R.layout.search_result_tone, null);
-                    convertView2.setOnTouchListener(searchResultListActivity.this);
-                    TextView t5 = (TextView) convertView2.findViewById(R.id.resultDetailTone); 
+                    View toneRow = getLayoutInflater().inflate(R.layout.search_result_tone, null);
+                    toneRow.setOnTouchListener(searchResultListActivity.this);
+                    TextView toneText = (TextView) toneRow.findViewById(R.id.resultDetailTone); 
 
-                    t5.setText(toneColorCdList[i]);
-                    convertView2.setTag(toneColorCdList[i]);
-                    linearLayout.addView(convertView2);
+                    toneText.setText(toneColorCdList[i]);
+                    toneRow.setTag(toneColorCdList[i]);
+                    linearLayout.addView(toneRow);
                 
                 }
             }
          }
         
-        return convertView1;
+        return rowView;
     }
 }
 

@@ -98,27 +98,27 @@ public class SwitchView extends View {
         postInvalidate();
     }
 
-    private void init(Context context, AttributeSet mAttrs) {
+    private void init(Context context, AttributeSet attrs) {
         density = this.getResources().getDisplayMetrics().density;
-        radius = dp2px(mAttrs.getAttributeFloatValue(null, "radius", 5f));
-        bgColorEnd = mAttrs.getAttributeIntValue(null, "bgColorEnd", 0);
-        bgColor = mAttrs.getAttributeIntValue(null, "bgColor", Color.BLACK);
+        radius = dp2px(attrs.getAttributeFloatValue(null, "radius", 5f));
+        bgColorEnd = attrs.getAttributeIntValue(null, "bgColorEnd", 0);
+        bgColor = attrs.getAttributeIntValue(null, "bgColor", Color.BLACK);
         // A zero end color means no gradient; the fill becomes solid bgColor.
         if (bgColorEnd == 0)
             bgColorEnd = bgColor;
-        strokeColor = mAttrs.getAttributeIntValue(null, "strokeColor", Color.BLACK);
-        strokeSize = dp2px(mAttrs.getAttributeFloatValue(null, "strokeSize", 0.5f));
-        isRight = mAttrs.getAttributeBooleanValue(null, "isRight", false);
-        isLeft = mAttrs.getAttributeBooleanValue(null, "isLeft", false);
-        isBold = mAttrs.getAttributeBooleanValue(null, "isBold", true);
-        textColor = mAttrs.getAttributeIntValue(null, "textColor", Color.WHITE);
-        textSize = dp2px(mAttrs.getAttributeFloatValue(null, "textSize", 12f));
-        int strId = mAttrs.getAttributeResourceValue(null, "text", 0);
+        strokeColor = attrs.getAttributeIntValue(null, "strokeColor", Color.BLACK);
+        strokeSize = dp2px(attrs.getAttributeFloatValue(null, "strokeSize", 0.5f));
+        isRight = attrs.getAttributeBooleanValue(null, "isRight", false);
+        isLeft = attrs.getAttributeBooleanValue(null, "isLeft", false);
+        isBold = attrs.getAttributeBooleanValue(null, "isBold", true);
+        textColor = attrs.getAttributeIntValue(null, "textColor", Color.WHITE);
+        textSize = dp2px(attrs.getAttributeFloatValue(null, "textSize", 12f));
+        int strId = attrs.getAttributeResourceValue(null, "text", 0);
         String strVal = null;
         if (strId != 0) {
             strVal = context.getResources().getString(strId);
         } else {
-            strVal = mAttrs.getAttributeValue(null, "text");
+            strVal = attrs.getAttributeValue(null, "text");
         }
         // A string resource takes precedence over a literal text attribute.
         if (strVal != null)
@@ -134,10 +134,10 @@ public class SwitchView extends View {
     }
 
     private void setShader() {
-        LinearGradient mShader = new LinearGradient(rect.centerX(), rect.top,
+        LinearGradient shader = new LinearGradient(rect.centerX(), rect.top,
                 rect.centerX(), rect.bottom, bgColor, bgColorEnd,
                 Shader.TileMode.CLAMP);
-        paint.setShader(mShader);
+        paint.setShader(shader);
     }
 
     /**
