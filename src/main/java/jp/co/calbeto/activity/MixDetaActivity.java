@@ -13,7 +13,6 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -69,7 +68,6 @@ public class MixDetaActivity extends AppBaseActivity {
 	
 	private boolean mScaleLiving;
 	private Timer mScaleTimer;
-	private Handler mHandler = new Handler();
 	private BluetoothAdapter mBtAdapter;
 	private List<BluetoothDevice> mDeviceList;
 	private BluetoothSocket mSocket;
