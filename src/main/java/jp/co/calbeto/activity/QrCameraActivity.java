@@ -403,10 +403,9 @@ public class QrCameraActivity extends AppBaseActivity {
 	/** オートフォーカス対応端末かどうか               */
 	/**===========================================*/
 	public static boolean hasFeatureAutoFocus(Context context){
-		final String FEATURE_CAMERA_AUTOFOCUS = "android.hardware.camera.autofocus";
 		Context appContext = context.getApplicationContext();
 		PackageManager pm = appContext.getPackageManager();
-		return pm.hasSystemFeature(FEATURE_CAMERA_AUTOFOCUS);
+		return pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS);
 	}
 
 	public void autoFocus(CameraListener cl){
